@@ -1,0 +1,55 @@
+package app.ui.diff;
+
+import b.s.e.n;
+
+import app.model.VideoItem;
+import app.util.VideoUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Diff callback for video-only lists.
+ */
+public class MediaDiffCallback extends n.b_2 {
+
+    public List<VideoItem> oldList;
+    public List<VideoItem> newList;
+
+    public MediaDiffCallback(List<VideoItem> oldList, List<VideoItem> newList) {
+        // Both lists are copied so the caller can change its lists while the diff runs.
+        this.oldList = new ArrayList<>(oldList);
+        this.newList = new ArrayList<>(newList);
+    }
+
+    @Override
+    public int d() {
+        return this.oldList.size();
+    }
+
+    @Override
+    public int c() {
+        return this.newList.size();
+    }
+
+    @Override
+    public boolean a(int oldItemPosition, int newItemPosition) {
+        VideoItem oldVideo = this.oldList.get(oldItemPosition);
+        VideoItem newVideo = this.newList.get(newItemPosition);
+        // Identity is decided by VideoUtils.isSameVideo, while the content check below uses the
+        // id.
+        boolean same = VideoUtils.isSameVideo(oldVideo, newVideo);
+
+        return same;
+    }
+
+    @Override
+    public boolean b(int oldItemPosition, int newItemPosition) {
+        VideoItem oldVideo = this.oldList.get(oldItemPosition);
+        VideoItem newVideo = this.newList.get(newItemPosition);
+        // Compared with ==, so the id must be a primitive for this to compare values.
+        boolean same = oldVideo.id == newVideo.id;
+
+        return same;
+    }
+}
