@@ -7,9 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.b.k.j;
 
 import app.player.dialogs.CaptionsDialogFragment;
 import app.player.dialogs.DirectoryPickerDialog;
@@ -26,7 +25,7 @@ import java.util.List;
  * Lists caption choices. Each entry's path is either one of the three option keys below or a
  * subtitle file path, and every click ends by closing the dialog.
  */
-public class CaptionsAdapter extends RecyclerView.e {
+public class CaptionsAdapter extends RecyclerView.Adapter {
 
     /**
      * Matched against caption.path in onClick, so a subtitle file whose path equals one of these
@@ -50,30 +49,30 @@ public class CaptionsAdapter extends RecyclerView.e {
         this.player = player;
         // Copied, so later changes to the caller's list do not change the rows shown.
         this.captions = new ArrayList<>(captions);
-        this.context = player.m();
+        this.context = player.getContext();
     }
 
     @Override
-    public RecyclerView.b0 f(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_holder_caption, parent, false);
         return new CaptionHolder(view);
     }
 
     @Override
-    public void e(RecyclerView.b0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final CaptionHolder holder = (CaptionHolder) viewHolder;
         final StorageVolume caption = captions.get(position);
         holder.captionText.setText(caption.name);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Reports zero when the public field has been set to null after construction.
         return captions != null ? captions.size() : 0;
     }
 
 
-    public class CaptionHolder extends RecyclerView.b0 implements View.OnClickListener {
+    public class CaptionHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public TextView captionText;
 
@@ -85,19 +84,19 @@ public class CaptionsAdapter extends RecyclerView.e {
 
         @Override
         public void onClick(View view) {
-            final StorageVolume caption = captions.get(e());
+            final StorageVolume caption = captions.get(getAdapterPosition());
 
             // A String switch throws NullPointerException on a null path, so every entry needs a
             // non-null path.
             switch (caption.path) {
 
                 case CAPTION_OPTION_SELECT:
-                    // The context must be a j, or this cast throws.
-                    final j activity = (j) context;
+                    // The context must be an AppCompatActivity, or this cast throws.
+                    final AppCompatActivity activity = (AppCompatActivity) context;
                     final DirectoryPickerDialog dialog = new DirectoryPickerDialog();
                     dialog.pickerTag = R.id.fragment_captions;
-                    dialog.u0(player, 1);
-                    dialog.z0(activity.n(), "FRAGMENT_CAPTIONS_DIALOG");
+                    dialog.setTargetFragment(player, 1);
+                    dialog.show(activity.getSupportFragmentManager(), "FRAGMENT_CAPTIONS_DIALOG");
                     break;
 
                 case CAPTION_OPTION_OFF:
@@ -125,7 +124,7 @@ public class CaptionsAdapter extends RecyclerView.e {
 
             // Runs after every branch, including SELECT, so this dialog closes while the picker
             // opens.
-            player.w0(false, false);
+            player.dismiss();
 
         }
 

@@ -9,9 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.s.e.n;
 
 import app.ui.diff.DirectoryDiffCallback;
 import app.player.dialogs.DirectoryPickerDialog;
@@ -27,7 +26,7 @@ import java.util.List;
  * Picker rows. Tapping a row opens a directory or returns a file. Tapping the icon returns the
  * directory itself.
  */
-public class DirectoryAdapter extends RecyclerView.e {
+public class DirectoryAdapter extends RecyclerView.Adapter {
 
     /**
      * Stays -1 until the constructor copies pickerTag. Each holder compares it against
@@ -44,7 +43,7 @@ public class DirectoryAdapter extends RecyclerView.e {
 
     public DirectoryAdapter(final DirectoryPickerDialog dialog) {
         this.dialog = dialog;
-        this.fragment = dialog.y();
+        this.fragment = dialog.getTargetFragment();
         this.fragmentId = dialog.pickerTag;
     }
 
@@ -52,27 +51,27 @@ public class DirectoryAdapter extends RecyclerView.e {
         // The callback gets the live items list, so the diff has to be computed before items is
         // cleared. items is refilled in place rather than replaced.
         final DirectoryDiffCallback diffCallback = new DirectoryDiffCallback(items, volumes);
-        n.a(diffCallback).a(this);
+        DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
         items.clear();
         items.addAll(volumes);
 
     }
 
     @Override
-    public RecyclerView.b0 f(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_holder_directory, parent, false);
         return new DirectoryHolder(view);
     }
 
     @Override
-    public void e(RecyclerView.b0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final DirectoryHolder holder = (DirectoryHolder) viewHolder;
         final StorageVolume volume = items.get(position);
         holder.titleText.setText(volume.name);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items != null ? items.size() : 0;
     }
 
@@ -87,15 +86,15 @@ public class DirectoryAdapter extends RecyclerView.e {
         // Without a target fragment nothing is delivered and the dialog stays open, even when
         // finish is true.
         if (fragment != null) {
-            fragment.G(adapter.dialog.j_2, Activity.RESULT_OK, intent);
+            fragment.onActivityResult(adapter.dialog.getTargetRequestCode(), Activity.RESULT_OK, intent);
             if (finish) {
-                adapter.dialog.w0(false, false);
+                adapter.dialog.dismiss();
             }
         }
     }
 
 
-    public class DirectoryHolder extends RecyclerView.b0 implements View.OnClickListener {
+    public class DirectoryHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public ImageView iconView;
 
@@ -128,7 +127,7 @@ public class DirectoryAdapter extends RecyclerView.e {
 
             boolean finish = false;
 
-            final StorageVolume volume = items.get(e());
+            final StorageVolume volume = items.get(getAdapterPosition());
             final File file = new File(volume.path);
 
             switch (view.getId()) {

@@ -22,7 +22,7 @@ import java.util.List;
  * Lists hidden folder paths. Only the close icon has a listener, and tapping it unhides that path.
  * The row itself does nothing on tap.
  */
-public class HiddenFolderAdapter extends RecyclerView.e {
+public class HiddenFolderAdapter extends RecyclerView.Adapter {
 
     public Context context;
 
@@ -34,26 +34,26 @@ public class HiddenFolderAdapter extends RecyclerView.e {
     }
 
     @Override
-    public RecyclerView.b0 f(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_holder_hidden_folder, parent, false);
         return new HiddenFolderHolder(view);
     }
 
     @Override
-    public void e(RecyclerView.b0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final HiddenFolderHolder holder = (HiddenFolderHolder) viewHolder;
         final String path = paths.get(position);
         holder.pathText.setText(path);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Zero when the public field has been set to null.
         return paths != null ? paths.size() : 0;
     }
 
 
-    public class HiddenFolderHolder extends RecyclerView.b0 implements View.OnClickListener {
+    public class HiddenFolderHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         public TextView pathText;
 
@@ -66,15 +66,15 @@ public class HiddenFolderAdapter extends RecyclerView.e {
 
         @Override
         public void onClick(View view) {
-            final String path = paths.get(e());
+            final String path = paths.get(getAdapterPosition());
             final Context context = HiddenFolderAdapter.this.context;
 
             // The store's list is edited in place, and that same list is passed back to
             // setHiddenFolders before the queue reloads. A path not in the store does nothing and
             // shows no toast.
-            if (VideoUtils.store.hiddenFolders.d().contains(path)) {
-                VideoUtils.store.hiddenFolders.d().remove(path);
-                VideoUtils.store.setHiddenFolders(VideoUtils.store.hiddenFolders.d());
+            if (VideoUtils.store.hiddenFolders.getValue().contains(path)) {
+                VideoUtils.store.hiddenFolders.getValue().remove(path);
+                VideoUtils.store.setHiddenFolders(VideoUtils.store.hiddenFolders.getValue());
                 VideoUtils.store.loadQueue();
                 Toast.makeText(App.instance, context.getString(R.string.path) + " '" + path + "' " + context.getString(R.string.removed_from_hidden_folders), Toast.LENGTH_SHORT).show();
             }

@@ -1,7 +1,5 @@
 package app.adapter;
 
-import a.a.a.a.g.m;
-
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
@@ -12,12 +10,14 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.h;
-import c.c.a.i;
-import c.c.a.j;
-import c.c.a.m.w.c.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 import com.lorleto.motionplayer.R;
 import com.lorleto.motionplayer.activities.MainActivity;
@@ -35,7 +35,7 @@ import java.util.List;
 /**
  * Mixed list of folders and videos. Each item's type is also its view type.
  */
-public class LibraryAdapter extends RecyclerView.e<RecyclerView.b0> {
+public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public AppSettings settings = AppSettings.getInstance();
 
@@ -44,7 +44,7 @@ public class LibraryAdapter extends RecyclerView.e<RecyclerView.b0> {
     /**
      * One cache instance is shared by every thumbnail load in this adapter.
      */
-    public c.c.a.q.i.a_2 thumbnailCache = new c.c.a.q.i.a_2(300, true);
+    public DrawableCrossFadeFactory thumbnailCache = new DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(true).build();
 
     public MainActivity activity;
 
@@ -54,7 +54,7 @@ public class LibraryAdapter extends RecyclerView.e<RecyclerView.b0> {
     }
 
     @Override
-    public RecyclerView.b0 f(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         final LayoutInflater inflater = LayoutInflater.from(activity);
 
@@ -70,19 +70,19 @@ public class LibraryAdapter extends RecyclerView.e<RecyclerView.b0> {
     }
 
     @Override
-    public int c(int position) {
+    public int getItemViewType(int position) {
         final ListItem item = items.get(position);
         return item.type;
     }
 
     @Override
-    public void e(RecyclerView.b0 viewHolder, final int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
 
         String path = null;
 
         // Types other than folder and video return here, so the selection colour is not applied to
         // them.
-        switch (viewHolder.g) {
+        switch (viewHolder.getItemViewType()) {
             case R.id.type_folder:
                 final FolderInfo folder = items.get(position).folder;
                 final FolderHolder folderHolder = (FolderHolder) viewHolder;
@@ -97,19 +97,11 @@ public class LibraryAdapter extends RecyclerView.e<RecyclerView.b0> {
                 final LibraryVideoHolder holder = (LibraryVideoHolder) viewHolder;
 
                 // Thumbnail load with a cross-fade transition
-                m.H0(activity, "You cannot start a load on a not yet attached View or a Fragment where getActivity() returns null (which usually occurs when getActivity() is called before the Fragment is attached or after the Fragment is destroyed).");
-                final i requestManager = c.c.a.b_2.b(activity).g.d(activity);
-                final h request = new h(requestManager.b_4, requestManager, Drawable.class, requestManager.c_4);
-                request.G = video.path;
-                request.J = true;
-                final h transformed = (h) request.o(l.c_4, new c.c.a.m.w.c.i());
-                final j transitionOptions = new c.c.a.m.w.e.c_2();
-                m.H0(thumbnailCache, "Argument must not be null");
-                transitionOptions.b = thumbnailCache;
-                m.H0(transitionOptions, "Argument must not be null");
-                transformed.F = transitionOptions;
-                transformed.I = false;
-                transformed.u(holder.thumbnailView);
+                final RequestManager requestManager = Glide.with(activity);
+                final RequestBuilder<Drawable> request = requestManager.asDrawable().load(video.path);
+                final RequestBuilder<Drawable> transformed = request.centerCrop();
+                final DrawableTransitionOptions transitionOptions = DrawableTransitionOptions.with(thumbnailCache);
+                transformed.transition(transitionOptions).into(holder.thumbnailView);
 
                 holder.durationText.setText(VideoUtils.formatDuration(video.duration));
                 holder.titleText.setText(video.title);
@@ -125,7 +117,7 @@ public class LibraryAdapter extends RecyclerView.e<RecyclerView.b0> {
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items != null ? items.size() : 0;
     }
 
@@ -133,10 +125,10 @@ public class LibraryAdapter extends RecyclerView.e<RecyclerView.b0> {
      * A row is highlighted when its path is a key in the selection map. Unselected rows get colour
      * 0 (transparent), which clears a highlight left on a recycled view.
      */
-    public final void updateSelectionColor(RecyclerView.b0 viewHolder, String path) {
-        final Object selected = activity.selection.c.get(path);
-        final int color = selected != null ? b.i.e.a_2.c(activity, R.color.colorLightGrey) : 0;
-        viewHolder.b_4.setBackgroundColor(color);
+    public final void updateSelectionColor(RecyclerView.ViewHolder viewHolder, String path) {
+        final Object selected = activity.selection.get(path);
+        final int color = selected != null ? ContextCompat.getColor(activity, R.color.colorLightGrey) : 0;
+        viewHolder.itemView.setBackgroundColor(color);
     }
 
     /**
@@ -153,19 +145,19 @@ public class LibraryAdapter extends RecyclerView.e<RecyclerView.b0> {
             path = item.video.path;
         }
 
-        if (adapter.activity.selection.c.get(path) != null) {
-            adapter.activity.selection.c.remove(path);
+        if (adapter.activity.selection.get(path) != null) {
+            adapter.activity.selection.remove(path);
         } else {
-            adapter.activity.selection.c.put(path, item);
+            adapter.activity.selection.put(path, item);
         }
 
-        adapter.d(0, adapter.a());
+        adapter.notifyItemRangeChanged(0, adapter.getItemCount());
         // Runs after the map changes so the toolbar matches the new selection count.
         adapter.activity.updateSelectionToolbar();
     }
 
 
-    public class FolderHolder extends RecyclerView.b0 implements View.OnClickListener, View.OnLongClickListener {
+    public class FolderHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         public TextView videoCountText;
 
@@ -195,17 +187,17 @@ public class LibraryAdapter extends RecyclerView.e<RecyclerView.b0> {
 
         @Override
         public void onClick(View view) {
-            final FolderInfo folder = items.get(e()).folder;
+            final FolderInfo folder = items.get(getAdapterPosition()).folder;
 
             switch (view.getId()) {
 
                 case R.id.view:
                     // While anything is selected, a tap toggles selection instead of opening the
                     // folder. Video rows follow the same rule.
-                    final boolean check = activity.selection.c.size() > 0;
+                    final boolean check = activity.selection.size() > 0;
 
                     if (check) {
-                        toggleSelection(LibraryAdapter.this, e());
+                        toggleSelection(LibraryAdapter.this, getAdapterPosition());
                     } else {
                         settings.loadFolder(folder.path);
                     }
@@ -222,7 +214,7 @@ public class LibraryAdapter extends RecyclerView.e<RecyclerView.b0> {
                             // The folder's videos are read when a menu item is chosen, using the
                             // row at that moment. Selection is cleared for every choice, including
                             // rename and hide.
-                            List<VideoItem> result = VideoUtils.getVideosInFolder(items.get(e()).folder.path);
+                            List<VideoItem> result = VideoUtils.getVideosInFolder(items.get(getAdapterPosition()).folder.path);
                             activity.clearSelection();
 
                             switch (item.getItemId()) {
@@ -282,7 +274,7 @@ public class LibraryAdapter extends RecyclerView.e<RecyclerView.b0> {
 
         @Override
         public boolean onLongClick(View view) {
-            toggleSelection(LibraryAdapter.this, e());
+            toggleSelection(LibraryAdapter.this, getAdapterPosition());
             return true;
         }
     }
@@ -298,16 +290,16 @@ public class LibraryAdapter extends RecyclerView.e<RecyclerView.b0> {
 
         @Override
         public void onClick(View view) {
-            final boolean check = activity.selection.c.size() > 0;
+            final boolean check = activity.selection.size() > 0;
 
             if (check) {
-                toggleSelection(LibraryAdapter.this, e());
+                toggleSelection(LibraryAdapter.this, getAdapterPosition());
             } else {
                 final List<VideoItem> videos = new ArrayList<>();
 
                 // Collects the videos in list order and skips folders, so the popup receives only
                 // videos.
-                for (int i = 0; i < LibraryAdapter.this.a(); i++) {
+                for (int i = 0; i < LibraryAdapter.this.getItemCount(); i++) {
                     final ListItem item = items.get(i);
 
                     if (item.type == R.id.type_video) {
@@ -325,14 +317,14 @@ public class LibraryAdapter extends RecyclerView.e<RecyclerView.b0> {
                     }
                 }
 
-                VideoUtils.showPopupMenu(R.id.activity_main, activity, view, this, videos, e() - folderCount, null);
+                VideoUtils.showPopupMenu(R.id.activity_main, activity, view, this, videos, getAdapterPosition() - folderCount, null);
             }
 
         }
 
         @Override
         public boolean onLongClick(View view) {
-            toggleSelection(LibraryAdapter.this, e());
+            toggleSelection(LibraryAdapter.this, getAdapterPosition());
             // Returning true consumes the long press, so no click follows it.
             return true;
         }

@@ -17,7 +17,7 @@ import java.util.List;
 /**
  * Read-only label and value rows with no click handling.
  */
-public class PropertyAdapter extends RecyclerView.e {
+public class PropertyAdapter extends RecyclerView.Adapter {
 
     public List<LabeledValue> properties;
 
@@ -29,13 +29,13 @@ public class PropertyAdapter extends RecyclerView.e {
     }
 
     @Override
-    public RecyclerView.b0 f(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_holder_property, parent, false);
         return new PropertyHolder(view);
     }
 
     @Override
-    public void e(RecyclerView.b0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final PropertyHolder holder = (PropertyHolder) viewHolder;
         final LabeledValue property = properties.get(position);
         holder.keyText.setText(property.label);
@@ -43,13 +43,13 @@ public class PropertyAdapter extends RecyclerView.e {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // Zero when the public field has been set to null after construction.
         return properties != null ? properties.size() : 0;
     }
 
 
-    public class PropertyHolder extends RecyclerView.b0 {
+    public class PropertyHolder extends RecyclerView.ViewHolder {
 
         public TextView keyText;
         public TextView valueText;

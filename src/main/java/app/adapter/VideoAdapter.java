@@ -1,7 +1,5 @@
 package app.adapter;
 
-import a.a.a.a.g.m;
-
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -9,14 +7,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.s.e.n;
-
-import c.c.a.h;
-import c.c.a.i;
-import c.c.a.j;
-import c.c.a.m.w.c.l;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 import com.lorleto.motionplayer.R;
 
@@ -33,13 +32,13 @@ import java.util.List;
  * Video rows for several screens. queueId decides whether the current item is highlighted and is
  * passed on to the popup menu.
  */
-public class VideoAdapter extends RecyclerView.e {
+public class VideoAdapter extends RecyclerView.Adapter {
 
     public Context context;
 
     public int queueId;
 
-    public c.c.a.q.i.a_2 thumbnailCache = new c.c.a.q.i.a_2(300, true);
+    public DrawableCrossFadeFactory thumbnailCache = new DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(true).build();
 
     public QueueCallback listener;
 
@@ -53,47 +52,40 @@ public class VideoAdapter extends RecyclerView.e {
     }
 
     public void setVideos(List<VideoItem> videos) {
-        // When b_4 is false, the list is replaced with a copy and a_5.b() is called. Otherwise a
-        // diff against the current contents comes first.
-        if (!b_4) {
+        // When hasStableIds() is false, the list is replaced with a copy and notifyDataSetChanged()
+        // is called. Otherwise a diff against the current contents comes first.
+        if (!hasStableIds()) {
             this.videos = new ArrayList<>(videos);
-            a_5.b();
+            notifyDataSetChanged();
         } else {
             // The callback gets the live this.videos list, so the diff must be computed before
             // that list is cleared.
             final MediaDiffCallback diffCallback = new MediaDiffCallback(this.videos, videos);
-            n.a(diffCallback).a(this);
+            DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
             this.videos.clear();
             this.videos.addAll(videos);
-            d(0, a());
+            notifyItemRangeChanged(0, getItemCount());
         }
     }
 
     @Override
-    public RecyclerView.b0 f(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         final View view = LayoutInflater.from(context).inflate(R.layout.view_holder_video, parent, false);
         return new VideoAdapterHolder(view);
     }
 
     @Override
-    public void e(RecyclerView.b0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 
         final VideoAdapterHolder holder = (VideoAdapterHolder) viewHolder;
         final VideoItem video = videos.get(position);
 
         // Thumbnail load with a cross-fade transition
-        final i requestManager = c.c.a.b_2.d(context);
-        final h request = new h(requestManager.b_4, requestManager, Drawable.class, requestManager.c_4);
-        request.G = video.path;
-        request.J = true;
-        final h transformed = (h) request.o(l.c_4, new c.c.a.m.w.c.i());
-        final j transitionOptions = new c.c.a.m.w.e.c_2();
-        m.H0(thumbnailCache, "Argument must not be null");
-        transitionOptions.b = thumbnailCache;
-        m.H0(transitionOptions, "Argument must not be null");
-        transformed.F = transitionOptions;
-        transformed.I = false;
-        transformed.u(holder.thumbnailView);
+        final RequestManager requestManager = Glide.with(context);
+        final RequestBuilder<Drawable> request = requestManager.asDrawable().load(video.path);
+        final RequestBuilder<Drawable> transformed = request.centerCrop();
+        final DrawableTransitionOptions transitionOptions = DrawableTransitionOptions.with(thumbnailCache);
+        transformed.transition(transitionOptions).into(holder.thumbnailView);
 
         holder.durationText.setText(VideoUtils.formatDuration(video.duration));
         holder.titleText.setText(video.title);
@@ -102,20 +94,20 @@ public class VideoAdapter extends RecyclerView.e {
         // turns red, and every other row is set back to black because holders are recycled.
         if (queueId == R.id.fragment_queue) {
             final int queuePosition = VideoUtils.getQueuePosition();
-            final int color = (position == queuePosition) ? Color.RED : b.i.e.a_2.c(context, R.color.colorBlackText);
+            final int color = (position == queuePosition) ? Color.RED : ContextCompat.getColor(context, R.color.colorBlackText);
             holder.titleText.setTextColor(color);
         }
 
     }
 
     @Override
-    public long b(int position) {
+    public long getItemId(int position) {
         final VideoItem item = videos.get(position);
         return item.id;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return videos != null ? videos.size() : 0;
     }
 
@@ -131,7 +123,7 @@ public class VideoAdapter extends RecyclerView.e {
         public void onClick(View view) {
             VideoUtils.hideKeyboard(context);
             // The popup gets the whole list plus the tapped index, not just the one video.
-            VideoUtils.showPopupMenu(queueId, context, view, this, videos, e(), listener);
+            VideoUtils.showPopupMenu(queueId, context, view, this, videos, getAdapterPosition(), listener);
         }
 
     }

@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import app.callback.DeleteCallback;
-import app.dialogs.DeleteProgressDialog;
+import app.player.dialogs.DeleteProgressDialog;
 import app.model.VideoItem;
 
 import java.io.File;

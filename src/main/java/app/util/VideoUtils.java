@@ -19,16 +19,16 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-
-import b.b.k.j;
 
 import app.video.store.AppSettings;
 import app.callback.QueueCallback;
 import app.player.dialogs.DeleteConfirmDialog;
 import app.player.dialogs.InfoDialogFragment;
 import app.player.dialogs.RenameDialogFragment;
-import app.holder.VideoViewHolder;
+import app.viewholder.VideoViewHolder;
 import app.model.ListItem;
 import app.model.StorageVolume;
 import app.model.VideoItem;
@@ -74,21 +74,21 @@ public class VideoUtils {
     }
 
     public static boolean isQueueEmpty() {
-        return store.queue.get().size() < 1;
+        return store.queueLive.getValue().size() < 1;
     }
 
     public static int getQueuePosition() {
         // -1 means no position saved, so isLastInQueue is true for an empty queue.
-        return (store.queuePosition.get() != null)
-                ? store.queuePosition.get() : -1;
+        return (store.queueIndexLive.getValue() != null)
+                ? store.queueIndexLive.getValue() : -1;
     }
 
     public static boolean isLastInQueue() {
-        return getQueuePosition() == store.queue.get().size() - 1;
+        return getQueuePosition() == store.queueLive.getValue().size() - 1;
     }
 
     public static boolean isValidQueueIndex(int index) {
-        return index >= 0 && index < store.queue.get().size();
+        return index >= 0 && index < store.queueLive.getValue().size();
     }
 
     public static String videoIdsToJson(List<VideoItem> videos) {
@@ -107,16 +107,16 @@ public class VideoUtils {
     public static void addToQueue(Context context, List<VideoItem> videos) {
         // Checked before adding, so playback starts only when the queue was empty beforehand.
         boolean isFirst = VideoUtils.isQueueEmpty();
-        store.queue.get().addAll(videos);
-        store.saveQueue(store.queue.get());
+        store.queueLive.getValue().addAll(videos);
+        store.setQueue(store.queueLive.getValue());
         if (isFirst) playFromQueue(context, 0);
     }
 
     public static void addHiddenFolder(Context context, String path) {
-        if (!store.hiddenFolders.get().contains(path)) {
-            store.hiddenFolders.get().add(path);
-            store.saveHiddenFolders(store.hiddenFolders.get());
-            store.reload();
+        if (!store.hiddenFolders.getValue().contains(path)) {
+            store.hiddenFolders.getValue().add(path);
+            store.setHiddenFolders(store.hiddenFolders.getValue());
+            store.loadQueue();
             Toast.makeText(App.instance, context.getString(R.string.path) +
                     " '" + path + "' " + context.getString(R.string.added_to_hidden_folders),
                     Toast.LENGTH_SHORT).show();
@@ -126,12 +126,12 @@ public class VideoUtils {
     public static void addHiddenFolders(Context context, List<String> paths) {
         paths = new ArrayList<>(paths);
         for (String p : paths) {
-            if (!store.hiddenFolders.get().contains(p))
-                store.hiddenFolders.get().add(p);
+            if (!store.hiddenFolders.getValue().contains(p))
+                store.hiddenFolders.getValue().add(p);
         }
 
-        store.saveHiddenFolders(store.hiddenFolders.get());
-        store.reload();
+        store.setHiddenFolders(store.hiddenFolders.getValue());
+        store.loadQueue();
         Toast.makeText(App.instance, paths.size() + " " +
                 VideoUtils.pluralize(paths.size(),
                         context.getString(R.string.folder_lowercase),
@@ -211,7 +211,7 @@ public class VideoUtils {
 
     public static void onPermissionResult(int requestCode, int[] grantResults) {
         if (isPermissionGranted(requestCode, grantResults))
-            store.reload();
+            store.loadQueue();
     }
 
     // request code 0 is the one used by PermissionHelper
@@ -229,10 +229,10 @@ public class VideoUtils {
         // videos go right after the current item.
         if (isQueueEmpty())
             addToQueue(context, videos);
-        else store.queue.get()
+        else store.queueLive.getValue()
                 .addAll(position + 1, videos);
 
-        store.saveQueue(store.queue.get());
+        store.setQueue(store.queueLive.getValue());
     }
 
     public static String getFileExtension(String fullPath) {
@@ -241,22 +241,22 @@ public class VideoUtils {
     }
 
     public static void playList(Context context, List<VideoItem> videos, int position) {
-        store.saveQueue(new ArrayList<>(videos));
+        store.setQueue(new ArrayList<>(videos));
         playFromQueue(context, position);
     }
 
     public static void playSingle(Context context, VideoItem video) {
-        store.saveQueue(new ArrayList<>(Arrays.asList(video)));
-        store.setQueuePosition(0);
+        store.setQueue(new ArrayList<>(Arrays.asList(video)));
+        store.setQueueIndex(0);
         openPlayer(context);
     }
 
     public static void playFromQueue(Context context, int position) {
         if (!isValidQueueIndex(position)) return;
-        VideoItem video = store.queue.get().get(position);
+        VideoItem video = store.queueLive.getValue().get(position);
 
         VideoUtils.openPlayer(context);
-        store.setQueuePosition(position);
+        store.setQueueIndex(position);
     }
 
     public static boolean isSameVideo(VideoItem v1, VideoItem v2) {
@@ -285,8 +285,8 @@ public class VideoUtils {
         if (file.exists()) {
             try {
                 // convert to content uri
-                Uri uri = FileProvider.a(context,
-                        "com.lorleto.motionplayer.util.VideoFileProvider").b(file);
+                Uri uri = FileProvider.getUriForFile(context,
+                        "com.lorleto.motionplayer.util.VideoFileProvider", file);
 
                 if (uri != null) {
                     // create a share intent
@@ -342,7 +342,7 @@ public class VideoUtils {
                             addToQueue(context, Arrays.asList(videoList.get(position)));
                             break;
                         case R.id.delete:
-                            confirmDelete((j) context,
+                            confirmDelete((AppCompatActivity) context,
                                     Arrays.asList(videoList.get(position)));
                             break;
                         case R.id.play:
@@ -354,7 +354,7 @@ public class VideoUtils {
                         case R.id.properties: {
                             InfoDialogFragment infoDialog = new InfoDialogFragment();
                             infoDialog.video = videoList.get(position);
-                            infoDialog.z0(((j) context).n(), "FRAGMENT_PROPERTIES_DIALOG");
+                            infoDialog.show(((AppCompatActivity) context).getSupportFragmentManager(), "FRAGMENT_PROPERTIES_DIALOG");
                             break;
                         }
                         case R.id.rename:
@@ -426,11 +426,11 @@ public class VideoUtils {
         }
     }
 
-    public static void deleteVideo(j activity, VideoItem video) {
+    public static void deleteVideo(AppCompatActivity activity, VideoItem video) {
         confirmDelete(activity, Arrays.asList(video));
     }
 
-    public static void confirmDelete(j activity, List<VideoItem> videos) {
+    public static void confirmDelete(AppCompatActivity activity, List<VideoItem> videos) {
         if (videos.size() < 1) {
             Toast.makeText(App.instance, activity
                             .getString(R.string.no_videos_selected),
@@ -438,7 +438,7 @@ public class VideoUtils {
             return;
         }
 
-        DeleteConfirmDialog.newInstance(videos).z0(activity.n(),
+        DeleteConfirmDialog.newInstance(videos).show(activity.getSupportFragmentManager(),
                 "FRAGMENT_DELETE_CONFIRMATION_DIALOG");
     }
 
@@ -468,16 +468,16 @@ public class VideoUtils {
             return;
         }
 
-        j activity = (j) context;
+        AppCompatActivity activity = (AppCompatActivity) context;
         // The dialog reads the item through a static field, so it must be set before showing.
         RenameDialogFragment.selectedItem = listItem;
-        new RenameDialogFragment().z0(activity.n(),
+        new RenameDialogFragment().show(activity.getSupportFragmentManager(),
                 "FRAGMENT_RENAME_DIALOG");
 
     }
 
     public static List<StorageVolume> getStorageVolumes(Context context) {
-        List<String> hiddenFolders = new ArrayList<>(store.hiddenFolders.get());
+        List<String> hiddenFolders = new ArrayList<>(store.hiddenFolders.getValue());
         HashMap<String, Boolean> exists = new HashMap<>();
         List<StorageVolume> storageVolumes = new ArrayList<>();
 
@@ -507,7 +507,7 @@ public class VideoUtils {
             }
         }
 
-        File[] externalStorages = b.i.e.a_2.g(context, null);
+        File[] externalStorages = ContextCompat.getExternalFilesDirs(context, null);
         for (File dir : externalStorages) {
             if (dir == null || !dir.exists() || !dir.canRead()) continue;
             String fullPath = dir.getAbsolutePath();
@@ -538,7 +538,7 @@ public class VideoUtils {
 
     public static List<VideoItem> getVideosInFolder(String folder) {
         List<VideoItem> videos = new ArrayList<>();
-        List<VideoItem> allVideos = new ArrayList<>(store.videos.get());
+        List<VideoItem> allVideos = new ArrayList<>(store.allVideos.getValue());
 
         for (VideoItem v : allVideos) {
             // Prefix match, so videos in subfolders are included too.
@@ -550,7 +550,7 @@ public class VideoUtils {
     }
 
     public static List<VideoItem> loadVideos(Cursor cursor) {
-        final List<String> hiddenFolders = new ArrayList<>(store.hiddenFolders.get());
+        final List<String> hiddenFolders = new ArrayList<>(store.hiddenFolders.getValue());
         final List<VideoItem> videos;
         List<String> selection = new ArrayList<>();
         List<String> selectionArgs = new ArrayList<>();

@@ -32,19 +32,19 @@ public class CaptionsDialogFragment extends DialogFragment {
     public VideoPlayerFragment playerFragment;
 
     @Override
-    public void L(@Nullable final Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(@Nullable final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without storage permission the dialog is dismissed at once and neither context nor
         // playerFragment is set.
         if (!PermissionHelper.hasStoragePermission()) {
-            w0(false, false);
+            dismiss();
             return;
         }
 
-        context = m();
+        context = getContext();
         // The target fragment must be a VideoPlayerFragment, or this cast throws.
-        playerFragment = (VideoPlayerFragment) y();
+        playerFragment = (VideoPlayerFragment) getTargetFragment();
     }
 
     @NonNull
@@ -55,7 +55,7 @@ public class CaptionsDialogFragment extends DialogFragment {
         View view = inflater.inflate(com.lorleto.motionplayer.R.layout.fragment_captions, null);
 
         // Setup recyclerview
-        CaptionsAdapter adapter = new CaptionsAdapter(this, playerFragment.captionData.captionFiles);
+        CaptionsAdapter adapter = new CaptionsAdapter(this, playerFragment.captionViewModel.captions);
 
         RecyclerView recyclerView = view.findViewById(com.lorleto.motionplayer.R.id.fragment_captions_recycler_view);
         recyclerView.setAdapter(adapter);
@@ -63,12 +63,12 @@ public class CaptionsDialogFragment extends DialogFragment {
 
 
         dialog = new AlertDialog.Builder(context)
-                .setTitle(x(com.lorleto.motionplayer.R.string.subtitles))
+                .setTitle(getString(com.lorleto.motionplayer.R.string.subtitles))
                 .setView(view)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        CaptionsDialogFragment.this.w0(false, false);
+                        CaptionsDialogFragment.this.dismiss();
                     }
                 })
                 .create();

@@ -5,6 +5,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.lorleto.motionplayer.R;
 
 import app.model.VideoItem;
@@ -17,7 +20,7 @@ import java.util.List;
 /**
  * Asks for confirmation, then hands the selected videos to DeleteProgressDialog.
  */
-public class DeleteConfirmDialog extends b.m.d.c_2 {
+public class DeleteConfirmDialog extends DialogFragment {
 
     /**
      * The selection is static, so it is shared by every instance and outlives recreation of this
@@ -25,7 +28,7 @@ public class DeleteConfirmDialog extends b.m.d.c_2 {
      */
     public static List<VideoItem> selectedFiles = new ArrayList<>();
 
-    public b.m.d.e activity;
+    public FragmentActivity activity;
 
     public static DeleteConfirmDialog newInstance(List<VideoItem> selectedFiles) {
         // The list is copied so later changes to the caller's selection do not change what gets
@@ -36,35 +39,35 @@ public class DeleteConfirmDialog extends b.m.d.c_2 {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without storage permission the dialog closes right away.
         if (!PermissionHelper.hasStoragePermission()) {
-            this.w0(false, false);
+            this.dismiss();
         }
 
-        this.activity = this.i();
+        this.activity = this.getActivity();
     }
 
     @Override
-    public Dialog x0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(this.activity)
-                .setTitle(x(R.string.delete))
-                .setMessage(x(R.string.are_you_sure_you_want_to_delete) + ' ' + VideoUtils.pluralize(selectedFiles.size(), x(R.string.this_video), x(R.string.these_videos)) + '?')
-                .setNegativeButton(x(R.string.cancel), new DialogInterface.OnClickListener() {
+                .setTitle(getString(R.string.delete))
+                .setMessage(getString(R.string.are_you_sure_you_want_to_delete) + ' ' + VideoUtils.pluralize(selectedFiles.size(), getString(R.string.this_video), getString(R.string.these_videos)) + '?')
+                .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DeleteConfirmDialog.this.w0(false, false);
+                        DeleteConfirmDialog.this.dismiss();
                     }
                 })
-                .setPositiveButton(x(R.string.delete), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The progress dialog is shown before this one closes, and it receives the
                         // same static selection.
-                        DeleteProgressDialog.newInstance(selectedFiles).z0(activity.n(), "FRAGMENT_DELETE_DIALOG");
-                        DeleteConfirmDialog.this.w0(false, false);
+                        DeleteProgressDialog.newInstance(selectedFiles).show(activity.getSupportFragmentManager(), "FRAGMENT_DELETE_DIALOG");
+                        DeleteConfirmDialog.this.dismiss();
                     }
                 })
                 .create();

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.lorleto.motionplayer.App;
 import com.lorleto.motionplayer.R;
 
@@ -28,7 +30,7 @@ import java.util.concurrent.TimeUnit;
  * Deletes videos on a thread pool and shows their progress; the state is static so a running
  * deletion survives recreation of the fragment.
  */
-public class DeleteProgressDialog extends b.m.d.c_2 {
+public class DeleteProgressDialog extends DialogFragment {
 
     public static Handler handler = new Handler(Looper.getMainLooper());
     public static List<VideoItem> files = new ArrayList<>();
@@ -65,8 +67,8 @@ public class DeleteProgressDialog extends b.m.d.c_2 {
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onStart() {
+        super.onStart();
 
         // The started flag is saved in the instance state, so a recreated dialog does not queue
         // the deletions a second time.
@@ -88,7 +90,7 @@ public class DeleteProgressDialog extends b.m.d.c_2 {
             public void onClick(View view) {
                 DeleteProgressDialog.this.stopping = true;
                 DeleteProgressDialog.progressDialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
-                DeleteProgressDialog.progressDialog.setMessage(x(R.string.stopping));
+                DeleteProgressDialog.progressDialog.setMessage(getString(R.string.stopping));
                 // shutdown lets the running tasks finish and still stops the queued ones from
                 // starting.
                 DeleteProgressDialog.executor.shutdown();
@@ -111,10 +113,17 @@ public class DeleteProgressDialog extends b.m.d.c_2 {
         }
     }
 
+    /**
+     * Told by MediaDeleteTask each time one deletion ends.
+     */
+    public interface DeleteResultListener extends DeleteCallback {
+        void onDeleteResult();
+    }
+
     // Progress callback that gets notified every time a task finishes.
-    public static DeleteCallback progressCallback = new DeleteCallback() {
+    public static DeleteResultListener progressCallback = new DeleteResultListener() {
         @Override
-        public void onTaskFinished() {
+        public void onDeleteResult() {
             // The read and the write of the count are in separate locked blocks, so two tasks
             // finishing at once can both read the same value and one increment is lost.
             int completedCount = DeleteProgressDialog.getCompletedCount() + 1;
@@ -158,10 +167,10 @@ public class DeleteProgressDialog extends b.m.d.c_2 {
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.context = this.m();
+        this.context = this.getContext();
 
         if (savedInstanceState != null) {
             this.started = savedInstanceState.getBoolean("KEY_STARTED");
@@ -170,24 +179,24 @@ public class DeleteProgressDialog extends b.m.d.c_2 {
     }
 
     @Override
-    public void a0(Bundle outState) {
-        super.a0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putBoolean("KEY_STARTED", this.started);
         outState.putBoolean("KEY_STOPPING", this.stopping);
     }
 
     @Override
-    public Dialog x0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         DeleteProgressDialog.progressDialog = new ProgressDialog(this.context);
-        DeleteProgressDialog.progressDialog.setTitle(x(R.string.deleting_videos));
+        DeleteProgressDialog.progressDialog.setTitle(getString(R.string.deleting_videos));
         DeleteProgressDialog.progressDialog.setCancelable(false);
         DeleteProgressDialog.progressDialog.setCanceledOnTouchOutside(false);
         DeleteProgressDialog.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        DeleteProgressDialog.progressDialog.setMessage(this.stopping ? x(R.string.stopping) : x(R.string.in_progress));
-        // The listener is left null here and set in b0, so that a click does not close the dialog
+        DeleteProgressDialog.progressDialog.setMessage(this.stopping ? getString(R.string.stopping) : getString(R.string.in_progress));
+        // The listener is left null here and set in onStart, so that a click does not close the dialog
         // on its own.
-        DeleteProgressDialog.progressDialog.setButton(AlertDialog.BUTTON_POSITIVE, x(R.string.stop), (DialogInterface.OnClickListener)null);
+        DeleteProgressDialog.progressDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.stop), (DialogInterface.OnClickListener)null);
 
         return DeleteProgressDialog.progressDialog;
     }

@@ -11,16 +11,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.o.y;
 
 import com.lorleto.motionplayer.R;
 
 import app.model.StorageVolume;
-import app.ui.adapter.DirectoryAdapter;
+import app.adapter.DirectoryAdapter;
 import app.util.PermissionHelper;
 import app.util.StorageVolumeNameComparator;
 import app.util.VideoUtils;
@@ -34,7 +34,7 @@ import java.util.List;
  * Lets the user browse storage volumes and folders; pickerTag decides whether .srt files are
  * listed and which buttons appear.
  */
-public class DirectoryPickerDialog extends b.m.d.c_2 {
+public class DirectoryPickerDialog extends DialogFragment {
 
     public String currentDirectory = "/";
     public CaptionViewModel viewModel;
@@ -47,7 +47,7 @@ public class DirectoryPickerDialog extends b.m.d.c_2 {
 
     public void loadDirectory(String path) {
         // The root "/" is a virtual level that lists storage volumes rather than real files.
-        viewModel.entries.clear();
+        viewModel.captions.clear();
 
         if (path.equals("/")) {
             this.pathView.setText("/");
@@ -55,7 +55,7 @@ public class DirectoryPickerDialog extends b.m.d.c_2 {
 
             List<StorageVolume> storageVolumes = VideoUtils.getStorageVolumes(context);
 
-            viewModel.entries.addAll(storageVolumes);
+            viewModel.captions.addAll(storageVolumes);
         } else {
             File pathFile = new File(path);
 
@@ -77,12 +77,12 @@ public class DirectoryPickerDialog extends b.m.d.c_2 {
                             if (this.pickerTag == R.id.fragment_captions) {
                                 // Add directories and all subtitles.
                                 if(file.isDirectory() || VideoUtils.getFileExtension(file.getAbsolutePath()).equals("srt")) {
-                                    viewModel.entries.add(new StorageVolume(file.getName(), file.getAbsolutePath()));
+                                    viewModel.captions.add(new StorageVolume(file.getName(), file.getAbsolutePath()));
                                 }
                             } else if (this.pickerTag == R.id.fragment_hidden_folders) {
                                 // Add only directories.
                                 if (file.isDirectory()) {
-                                    viewModel.entries.add(new StorageVolume(file.getName(), file.getAbsolutePath()));
+                                    viewModel.captions.add(new StorageVolume(file.getName(), file.getAbsolutePath()));
                                 }
                             }
                         }
@@ -92,23 +92,23 @@ public class DirectoryPickerDialog extends b.m.d.c_2 {
         }
 
         // Entries are sorted by name before they are handed to the adapter.
-        Collections.sort(viewModel.entries, new StorageVolumeNameComparator());
+        Collections.sort(viewModel.captions, new StorageVolumeNameComparator());
 
-        this.adapter.setItems(viewModel.entries);
+        this.adapter.setItems(viewModel.captions);
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Without permission the setup returns early, so the context and view model stay unset.
         if (!PermissionHelper.hasStoragePermission()) {
-            this.w0(false, false);
+            this.dismiss();
             return;
         }
 
-        this.context = this.m();
-        this.targetFragment = this.y();
+        this.context = this.getContext();
+        this.targetFragment = this.getTargetFragment();
 
         if (savedInstanceState != null) {
             // pickerTag is restored here because it is set on the instance rather than passed as
@@ -118,11 +118,11 @@ public class DirectoryPickerDialog extends b.m.d.c_2 {
         }
 
         // Entries live in a view model so they survive a configuration change without a reload.
-        viewModel = new y(this).a(CaptionViewModel.class);
+        viewModel = new ViewModelProvider(this).get(CaptionViewModel.class);
     }
 
     @Override
-    public Dialog x0(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         LayoutInflater inflater = ((Activity)this.context).getLayoutInflater();
         View view = inflater.inflate(R.layout.fragment_directories, null);
 
@@ -135,7 +135,7 @@ public class DirectoryPickerDialog extends b.m.d.c_2 {
             this.loadDirectory("/");
         } else {
             this.pathView.setText(this.currentDirectory);
-            this.adapter.setItems(viewModel.entries);
+            this.adapter.setItems(viewModel.captions);
         }
 
         RecyclerView recyclerView = view.findViewById(R.id.fragment_directories_recycler_view);
@@ -144,25 +144,25 @@ public class DirectoryPickerDialog extends b.m.d.c_2 {
         recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context)
-                .setTitle(x(R.string.directories))
+                .setTitle(getString(R.string.directories))
                 .setView(view)
-                .setNeutralButton(x(R.string.folder_up), null);
+                .setNeutralButton(getString(R.string.folder_up), null);
 
         if (this.pickerTag == R.id.fragment_captions) {
-            builder.setPositiveButton(x(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    DirectoryPickerDialog.this.w0(false, false);
+                    DirectoryPickerDialog.this.dismiss();
                 }
             });
         } else if (this.pickerTag == R.id.fragment_hidden_folders) {
-            builder.setNegativeButton(x(R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    DirectoryPickerDialog.this.w0(false, false);
+                    DirectoryPickerDialog.this.dismiss();
                 }
             });
-            builder.setPositiveButton(x(R.string.add), null);
+            builder.setPositiveButton(getString(R.string.add), null);
         }
 
         this.dialog = builder.create();
@@ -171,8 +171,8 @@ public class DirectoryPickerDialog extends b.m.d.c_2 {
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onStart() {
+        super.onStart();
 
         // Going up from the primary storage root, or from just below /storage, returns to the
         // volume list rather than leaving storage.
@@ -208,9 +208,9 @@ public class DirectoryPickerDialog extends b.m.d.c_2 {
                     returnIntent.putExtra("KEY_VIDEO_PATH", DirectoryPickerDialog.this.currentDirectory);
 
                     if (DirectoryPickerDialog.this.targetFragment != null) {
-                        // The result goes to the target fragment with request code j_2, and the
+                        // The result goes to the target fragment with getTargetRequestCode(), and the
                         // dialog stays open.
-                        DirectoryPickerDialog.this.targetFragment.G(DirectoryPickerDialog.this.j_2, Activity.RESULT_OK, returnIntent);
+                        DirectoryPickerDialog.this.targetFragment.onActivityResult(DirectoryPickerDialog.this.getTargetRequestCode(), Activity.RESULT_OK, returnIntent);
                     }
                 }
             });
@@ -218,15 +218,15 @@ public class DirectoryPickerDialog extends b.m.d.c_2 {
     }
 
     @Override
-    public void a0(Bundle outState) {
-        super.a0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         outState.putString("KEY_CURRENT_DIRECTORY", this.currentDirectory);
         outState.putInt("KEY_TAG", this.pickerTag);
     }
 
     @Override
-    public void Z(int requestCode, String permissions[], int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         VideoUtils.onPermissionResult(requestCode, grantResults);
     }
 }

@@ -10,19 +10,21 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.o.y;
-import b.s.e.n;
 
 import com.lorleto.motionplayer.App;
 import com.lorleto.motionplayer.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import app.ui.adapter.HiddenFolderAdapter;
+import app.adapter.HiddenFolderAdapter;
 import app.ui.diff.StringDiffCallback;
 import app.util.CaseInsensitiveComparator;
 import app.util.PermissionHelper;
@@ -41,14 +43,14 @@ public class HiddenFoldersFragment extends Fragment {
     public TextView warningView;
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        this.context = this.m();
+        this.context = this.getContext();
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         LayoutInflater cloneInflater = LayoutInflater.from(this.context);
         View view = cloneInflater.inflate(R.layout.fragment_hidden_folders, container, false);
         Toolbar toolbar = view.findViewById(R.id.toolbar);
@@ -78,38 +80,38 @@ public class HiddenFoldersFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 if (PermissionHelper.hasStoragePermission()) {
-                    b.m.d.e activity = (b.b.k.j)HiddenFoldersFragment.this.context;
+                    FragmentActivity activity = (AppCompatActivity)HiddenFoldersFragment.this.context;
                     DirectoryPickerDialog directorySelectorDialog = new DirectoryPickerDialog();
 
                     directorySelectorDialog.pickerTag = R.id.fragment_hidden_folders;
-                    // Request code 1 must match the check in G.
-                    directorySelectorDialog.u0(HiddenFoldersFragment.this, 1);
-                    directorySelectorDialog.z0(activity.n(), "FRAGMENT_DIRECTORIES_DIALOG");
+                    // Request code 1 must match the check in onActivityResult.
+                    directorySelectorDialog.setTargetFragment(HiddenFoldersFragment.this, 1);
+                    directorySelectorDialog.show(activity.getSupportFragmentManager(), "FRAGMENT_DIRECTORIES_DIALOG");
                 } else {
                     PermissionHelper.requestStoragePermission(HiddenFoldersFragment.this.context);
                 }
             }
         });
 
-        HiddenFoldersViewModel viewModel = new y(this).a(HiddenFoldersViewModel.class);
-        b.o.q hiddenFoldersObserver = new b.o.q() {
+        HiddenFoldersViewModel viewModel = new ViewModelProvider(this).get(HiddenFoldersViewModel.class);
+        Observer hiddenFoldersObserver = new Observer() {
             @Override
-            public void a(Object o) {
+            public void onChanged(Object o) {
                 List<String> foldersList = (List<String>) o;
 
                 Collections.sort(foldersList, new CaseInsensitiveComparator());
                 // The diff is computed against the adapter's current list before that list is
                 // replaced; the order matters.
-                n.a(new StringDiffCallback(hiddenFolderAdapter.folders, foldersList)).a(hiddenFolderAdapter);
-                hiddenFolderAdapter.folders.clear();
-                hiddenFolderAdapter.folders.addAll(foldersList);
+                DiffUtil.calculateDiff(new StringDiffCallback(hiddenFolderAdapter.paths, foldersList)).dispatchUpdatesTo(hiddenFolderAdapter);
+                hiddenFolderAdapter.paths.clear();
+                hiddenFolderAdapter.paths.addAll(foldersList);
 
                 // Shows the empty message when the list has no folders.
-                VideoUtils.updateEmptyView(context, foldersList.size(), warningView, x(R.string.no_hidden_folders_to_show));
+                VideoUtils.updateEmptyView(context, foldersList.size(), warningView, getString(R.string.no_hidden_folders_to_show));
             }
         };
 
-        viewModel.hiddenFolders.e(this, hiddenFoldersObserver);
+        viewModel.hiddenFolders.observe(this, hiddenFoldersObserver);
 
         VideoUtils.updatePermissionView(this.context, this.warningView);
 
@@ -117,7 +119,7 @@ public class HiddenFoldersFragment extends Fragment {
     }
 
     @Override
-    public void G(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A result without data shows no message at all.
         if (data == null) {
             return;
@@ -129,9 +131,9 @@ public class HiddenFoldersFragment extends Fragment {
         if (requestCode == 1 && resultCode == -1) {
             VideoUtils.addHiddenFolder(this.context, videoPath);
 
-            Toast.makeText(App.instance, x(R.string.folder) + " '" + videoPath + "' " + x(R.string.hidden), Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.instance, getString(R.string.folder) + " '" + videoPath + "' " + getString(R.string.hidden), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(App.instance, x(R.string.folder) + " '" + videoPath + "' " + x(R.string.could_not_be_hidden), Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.instance, getString(R.string.folder) + " '" + videoPath + "' " + getString(R.string.could_not_be_hidden), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.InfoAdapter;
+import app.adapter.PropertyAdapter;
 import app.model.LabeledValue;
 import app.model.VideoItem;
 import app.util.PermissionHelper;
@@ -108,7 +108,7 @@ public class InfoDialogFragment extends DialogFragment {
             builder.setMessage(getString(R.string.could_not_load_video_properties));
         } else {
             RecyclerView recyclerView = view.findViewById(R.id.fragment_info_recycler_view);
-            recyclerView.setAdapter(new InfoAdapter(viewModel.properties));
+            recyclerView.setAdapter(new PropertyAdapter(viewModel.properties));
             recyclerView.setLayoutManager(new LinearLayoutManager(context));
             builder.setView(view);
         }

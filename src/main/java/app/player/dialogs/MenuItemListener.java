@@ -2,7 +2,9 @@ package app.player.dialogs;
 
 import android.view.MenuItem;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lorleto.motionplayer.R;
 
@@ -10,7 +12,7 @@ import app.callback.QueueCallback;
 import app.model.ListItem;
 import app.util.VideoUtils;
 
-public class MenuItemListener implements Toolbar.f {
+public class MenuItemListener implements Toolbar.OnMenuItemClickListener {
 
     public final VideoPlayerFragment owner;
 
@@ -26,15 +28,15 @@ public class MenuItemListener implements Toolbar.f {
 
                 };
 
-                q.z0(this.owner.resumeDialogUnused, "FRAGMENT_QUEUE");
+                q.show(this.owner.fragmentManager, "FRAGMENT_QUEUE");
 
                 break;
             case R.id.properties:
-                b.m.d.e activity = (b.b.k.j)this.owner.context;
-                PropertiesDialog propertiesDialog = new PropertiesDialog();
+                FragmentActivity activity = (AppCompatActivity)this.owner.context;
+                InfoDialogFragment propertiesDialog = new InfoDialogFragment();
 
                 propertiesDialog.video = this.owner.currentVideo;
-                propertiesDialog.z0(activity.n(), "FRAGMENT_PROPERTIES_DIALOG");
+                propertiesDialog.show(activity.getSupportFragmentManager(), "FRAGMENT_PROPERTIES_DIALOG");
 
                 break;
             case R.id.rename:
@@ -48,7 +50,7 @@ public class MenuItemListener implements Toolbar.f {
 
                 break;
             case R.id.delete:
-                VideoUtils.deleteVideo((b.b.k.j)this.owner.context, this.owner.currentVideo);
+                VideoUtils.deleteVideo((AppCompatActivity)this.owner.context, this.owner.currentVideo);
 
                 break;
         }

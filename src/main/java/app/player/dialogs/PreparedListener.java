@@ -58,9 +58,9 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
         player.mediaSession.setMediaButtonReceiver(mediaButtonReceiver);
         player.mediaSession.setPlaybackState(player.playbackStateBuilder.build());
 
-        player.metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, player.currentVideo.title);
-        player.metadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, player.currentVideo.duration);
-        player.mediaSession.setMetadata(player.metadataBuilder.build());
+        player.mediaMetadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, player.currentVideo.title);
+        player.mediaMetadataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, player.currentVideo.duration);
+        player.mediaSession.setMetadata(player.mediaMetadataBuilder.build());
         player.mediaSession.setActive(true);
 
         // A failed bind is swallowed so the player still works without the service.

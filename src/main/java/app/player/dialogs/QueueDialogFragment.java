@@ -8,13 +8,12 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-
-import b.o.p;
 
 import app.video.store.AppSettings;
 import app.adapter.VideoAdapter;
@@ -50,7 +49,7 @@ public class QueueDialogFragment extends DialogFragment {
     /**
      * Queue size is observed only as a change signal; its value is not read.
      */
-    public p<Integer> queueChanges = AppSettings.getInstance().queueSize;
+    public MutableLiveData<Integer> queueChanges = AppSettings.getInstance().queueSize;
 
 
     @Override
@@ -65,11 +64,11 @@ public class QueueDialogFragment extends DialogFragment {
         adapter = new VideoAdapter(R.id.fragment_queue, context, queue);
 
         VideoListViewModel model = new ViewModelProvider(this).get(VideoListViewModel.class);
-        model.videos.e(this, new Observer() {
+        model.videos.observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
                 List<VideoItem> items = (List<VideoItem>) o;
-                adapter.setItems(items);
+                adapter.setVideos(items);
 
                 // An empty list closes the dialog, but only once the dialog has been created.
                 if (items.size() > 0) {
@@ -80,11 +79,11 @@ public class QueueDialogFragment extends DialogFragment {
             }
         });
 
-        queueChanges.e(this, new Observer<Integer>() {
+        queueChanges.observe(this, new Observer<Integer>() {
             @Override
             public void onChanged(Integer size) {
                 // Rebinds every row so queue markers reflect the new queue contents.
-                adapter.d(0, adapter.getItemCount());
+                adapter.notifyItemRangeChanged(0, adapter.getItemCount());
             }
         });
     }

@@ -2,7 +2,7 @@ package app.player.dialogs;
 
 import com.lorleto.motionplayer.R;
 
-import b.o.p;
+import androidx.lifecycle.MutableLiveData;
 
 import app.video.store.AppSettings;
 import app.video.store.VideoTasks;
@@ -36,7 +36,7 @@ public class RefreshRunnable implements Runnable {
             folder.name = scanListener.newName;
             folder.path = scanListener.newPath;
 
-            ArrayList<VideoItem> tmpVideos = new ArrayList<>(AppSettings.getInstance().videos.d());
+            ArrayList<VideoItem> tmpVideos = new ArrayList<>(AppSettings.getInstance().allVideos.getValue());
             for (VideoItem v : tmpVideos) {
                 // Every video under the old folder path gets that prefix replaced; quoting treats
                 // both paths literally, not as regex patterns.
@@ -45,7 +45,7 @@ public class RefreshRunnable implements Runnable {
                             Matcher.quoteReplacement(scanListener.newPath));
                 }
             }
-            scanListener.clickListener.showListener.fragment.app.videos.i(tmpVideos);
+            scanListener.clickListener.showListener.fragment.app.allVideos.setValue(tmpVideos);
 
         } else if (type == R.id.type_video) {
             VideoItem video = RenameDialogFragment.selectedItem.video;
@@ -53,18 +53,18 @@ public class RefreshRunnable implements Runnable {
             video.id = id;
             video.title = scanListener.newName;
             video.path = scanListener.newPath;
-            p videos = scanListener.clickListener.showListener.fragment.app.videos;
+            MutableLiveData videos = scanListener.clickListener.showListener.fragment.app.allVideos;
             // Re-posting the same list makes observers refresh after the item was changed in
             // place.
-            videos.i(videos.d());
+            videos.setValue(videos.getValue());
 
             VideoTasks videoTasks = scanListener.clickListener.showListener.fragment.videoStore;
             // Moves stored data keyed by the old video id to the new id.
             new VideoTasks.ChangeVideoIdTask(videoTasks.database, oldId, id).execute();
         }
-        p folderChanges = scanListener.clickListener.showListener.fragment.app.folderChanges;
-        folderChanges.i(folderChanges.d());
+        MutableLiveData folderChanges = scanListener.clickListener.showListener.fragment.app.folders;
+        folderChanges.setValue(folderChanges.getValue());
         // Re-setting the queue makes it pick up the changed paths.
-        scanListener.clickListener.showListener.fragment.app.setQueue(scanListener.clickListener.showListener.fragment.app.queue.d());
+        scanListener.clickListener.showListener.fragment.app.setQueue(scanListener.clickListener.showListener.fragment.app.queueLive.getValue());
     }
 }

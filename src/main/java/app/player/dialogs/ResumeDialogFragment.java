@@ -29,30 +29,30 @@ public class ResumeDialogFragment extends DialogFragment {
     public String playbackPosition = "";
 
     @Override
-    public void L(@Nullable final Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(@Nullable final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        context = m();
+        context = getContext();
 
         // Without arguments the three strings stay empty, so the message still builds but shows no
         // name or times.
-        if (g_3 != null) {
-            this.videoName = g_3.getString("KEY_VIDEO_NAME");
-            this.videoDuration = g_3.getString("KEY_VIDEO_DURATION");
-            this.playbackPosition = g_3.getString("KEY_VIDEO_PLAYBACK_POSITION");
+        if (getArguments() != null) {
+            this.videoName = getArguments().getString("KEY_VIDEO_NAME");
+            this.videoDuration = getArguments().getString("KEY_VIDEO_DURATION");
+            this.playbackPosition = getArguments().getString("KEY_VIDEO_PLAYBACK_POSITION");
         }
 
-        targetFragment = y();
+        targetFragment = getTargetFragment();
     }
 
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
-                .setTitle(x(com.lorleto.motionplayer.R.string.resume))
-                .setMessage(videoName + " " + x(com.lorleto.motionplayer.R.string.at_position) + " "
+                .setTitle(getString(com.lorleto.motionplayer.R.string.resume))
+                .setMessage(videoName + " " + getString(com.lorleto.motionplayer.R.string.at_position) + " "
                                 + playbackPosition + "-" + videoDuration + "?")
-                .setNegativeButton(x(com.lorleto.motionplayer.R.string.no), new DialogInterface.OnClickListener() {
+                .setNegativeButton(getString(com.lorleto.motionplayer.R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (targetFragment != null) {
@@ -61,33 +61,33 @@ public class ResumeDialogFragment extends DialogFragment {
                             // Both buttons report RESULT_OK; the caller tells the answers apart
                             // only by the boolean extra, so it must read that key and not the
                             // result code.
-                            targetFragment.onActivityResult(j_2, Activity.RESULT_OK, intent);
+                            targetFragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                         }
 
                         // Dismisses after the result is delivered, so the target has already
                         // handled the choice when the dialog goes away.
-                        w0(false, false);
+                        dismiss();
                     }
                 })
-                .setPositiveButton(x(com.lorleto.motionplayer.R.string.resume), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(com.lorleto.motionplayer.R.string.resume), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (targetFragment != null) {
                             Intent intent = new Intent();
                             intent.putExtra("KEY_RESUME_PLAYBACK_POSITION", true);
-                            targetFragment.onActivityResult(j_2, Activity.RESULT_OK, intent);
+                            targetFragment.onActivityResult(getTargetRequestCode(), Activity.RESULT_OK, intent);
                         }
 
-                        w0(false, false);
+                        dismiss();
                     }
                 });
 
         // Not cancelable: only the buttons or the back key close it
-        c0 = false;
+        setCancelable(false);
 
         // The dialog may not exist yet on first creation, so only the flag above applies then.
-        if (g0 != null) {
-            g0.setCancelable(false);
+        if (getDialog() != null) {
+            getDialog().setCancelable(false);
         }
 
         resumeDialog = builder.create();
@@ -99,7 +99,7 @@ public class ResumeDialogFragment extends DialogFragment {
                 // Close the Activity instead.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                     if (targetFragment != null) {
-                        Activity activity = targetFragment.i();
+                        Activity activity = targetFragment.getActivity();
                         if (activity != null) {
                             activity.finish();
                         }

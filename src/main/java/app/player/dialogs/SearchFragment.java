@@ -62,7 +62,7 @@ public class SearchFragment extends Fragment {
                 ((Activity) context).onBackPressed();
             }
         });
-        toolbar.n(com.lorleto.motionplayer.R.menu.menu_fragment_search);
+        toolbar.inflateMenu(com.lorleto.motionplayer.R.menu.menu_fragment_search);
 
 
         final SearchView searchView = (SearchView) toolbar.getMenu()
@@ -71,7 +71,7 @@ public class SearchFragment extends Fragment {
 
         // Set search text input view as we typed text for filtering videos
         searchView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI); // No full-screen editor in landscape mode
-        searchView.setQueryHint(x(com.lorleto.motionplayer.R.string.search));
+        searchView.setQueryHint(getString(com.lorleto.motionplayer.R.string.search));
         searchView.setIconified(false); // Query is displayed all the time
         searchView.setIconifiedByDefault(false); // All the search bar to stay
         searchView.setQuery(query, false); // Restore previous query
@@ -87,7 +87,7 @@ public class SearchFragment extends Fragment {
                 // second search and scrolling to the top.
                 if (!SearchFragment.this.query.equals(query)) {
                     SearchFragment.this.query = query;
-                    startSearch(settings.videos.d(), SearchFragment.this.query, true);
+                    startSearch(settings.allVideos.getValue(), SearchFragment.this.query, true);
                 }
 
                 return false;
@@ -107,7 +107,7 @@ public class SearchFragment extends Fragment {
 
 
         // A reload of the library reruns the current query but keeps the scroll position.
-        settings.videos.observe(getViewLifecycleOwner(), new Observer<List<VideoItem>>() {
+        settings.allVideos.observe(getViewLifecycleOwner(), new Observer<List<VideoItem>>() {
             @Override
             public void onChanged(List<VideoItem> videoItems) {
                 startSearch(videoItems, query, false);
@@ -121,7 +121,7 @@ public class SearchFragment extends Fragment {
                 adapter.setVideos(videoItems);
 
                 VideoUtils.updateEmptyView(context, videoItems.size(), warningView,
-                        x(com.lorleto.motionplayer.R.string.no_videos_to_show));
+                        getString(com.lorleto.motionplayer.R.string.no_videos_to_show));
             }
         });
 
@@ -130,18 +130,18 @@ public class SearchFragment extends Fragment {
         VideoUtils.updatePermissionView(context, warningView);
 
         // If permission is granted and videos aren't loaded yet, load them
-        if (PermissionHelper.hasStoragePermission() && !settings.videosLoaded) {
+        if (PermissionHelper.hasStoragePermission() && !settings.queueLoaded) {
             // Load videos
-            settings.loadVideos();
+            settings.loadQueue();
         }
 
         return rootView;
     }
 
     @Override
-    public void L(@Nullable Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        context = m();
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
 
         if (savedInstanceState != null) {
             // getString can return null when the key is absent, which would break the equals check
@@ -156,7 +156,7 @@ public class SearchFragment extends Fragment {
     }
 
     @Override
-    public void a0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // super is not called here, so only the query is saved.
         outState.putString("KEY_QUERY", query);
     }
@@ -222,14 +222,14 @@ public class SearchFragment extends Fragment {
 
             SearchFragment activity = activityRef.get();
             if (activity != null) {
-                activity.viewModel.videos.i(results);
+                activity.viewModel.videos.setValue(results);
 
                 // Scroll to top of list
                 if (scrollToTop) {
                     // Scrolling is stopped before jumping so a running fling does not move the
                     // list away from position 0.
-                    activity.recyclerView.s0();
-                    activity.recyclerView.l0(0);
+                    activity.recyclerView.stopScroll();
+                    activity.recyclerView.scrollToPosition(0);
                 }
             }
         }

@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.video.store.AppSettings;
 import app.util.VideoUtils;
@@ -22,23 +23,28 @@ import java.util.List;
  * Shows the count of hidden folders and copies changes to the resume and finish modes into
  * AppSettings.
  */
-public class SettingsFragment extends b.r.f implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SettingsFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public Context context;
     public AppSettings settings = AppSettings.getInstance();
 
     @Override
-    public void L(@Nullable final Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(com.lorleto.motionplayer.R.xml.preferences, rootKey);
+    }
 
-        context = m();
+    @Override
+    public void onCreate(@Nullable final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        context = getContext();
 
         // The preference is looked up by key, so it is null if the screen has no item with that
         // key; every use checks for that.
-        final Preference hiddenFoldersPref = b("hidden_folders");
+        final Preference hiddenFoldersPref = findPreference("hidden_folders");
 
         if (hiddenFoldersPref != null) {
-            hiddenFoldersPref.f = new Preference.OnPreferenceClickListener() {
+            hiddenFoldersPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent hiddenFoldersIntent = new Intent(context, HiddenFoldersActivity.class);
@@ -48,7 +54,7 @@ public class SettingsFragment extends b.r.f implements SharedPreferences.OnShare
 
                     return true;
                 }
-            };
+            });
         }
 
         HiddenFoldersViewModel viewModel = new ViewModelProvider(this).get(HiddenFoldersViewModel.class);
@@ -59,10 +65,10 @@ public class SettingsFragment extends b.r.f implements SharedPreferences.OnShare
                 if (hiddenFoldersPref != null) {
                     // The summary reads as the count, the word hidden, then the singular or plural
                     // folder word chosen by the count.
-                    hiddenFoldersPref.L(folders.size() + " " + x(com.lorleto.motionplayer.R.string.hidden) + " " +
+                    hiddenFoldersPref.setSummary(folders.size() + " " + getString(com.lorleto.motionplayer.R.string.hidden) + " " +
                             VideoUtils.pluralize(folders.size(),
-                            x(com.lorleto.motionplayer.R.string.folder_lowercase),
-                            x(com.lorleto.motionplayer.R.string.folders_lowercase)));
+                            getString(com.lorleto.motionplayer.R.string.folder_lowercase),
+                            getString(com.lorleto.motionplayer.R.string.folders_lowercase)));
                 }
 
             }

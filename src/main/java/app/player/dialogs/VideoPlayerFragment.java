@@ -39,9 +39,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.math.MathUtils;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import app.video.store.AppSettings;
 import app.video.store.VideoDao;
@@ -52,11 +61,8 @@ import app.model.StorageVolume;
 import app.model.VideoItem;
 import app.util.PermissionHelper;
 import app.util.VideoUtils;
-import app.media.player.viewmodel.CaptionViewModel;
-import app.media.player.viewmodel.VideoListViewModel;
-
-import b.m.d.r;
-import b.o.y;
+import app.viewmodel.CaptionViewModel;
+import app.viewmodel.VideoListViewModel;
 
 import com.lorleto.motionplayer.App;
 import com.lorleto.motionplayer.R;
@@ -83,7 +89,7 @@ public class VideoPlayerFragment extends Fragment
     public CaptionViewModel captionViewModel;
 
     // Dialogs
-    public r fragmentManager;
+    public FragmentManager fragmentManager;
     public ResumeDialogFragment resumeDialog;
 
     // Views
@@ -150,7 +156,7 @@ public class VideoPlayerFragment extends Fragment
     // Media playback and session
     public static MediaPlayer mediaPlayer;
     public MediaSessionCompat mediaSession;
-    public MediaMetadataCompat.b_2 mediaMetadataBuilder = new MediaMetadataCompat.b_2();
+    public MediaMetadataCompat.Builder mediaMetadataBuilder = new MediaMetadataCompat.Builder();
     public PlaybackStateCompat.Builder playbackStateBuilder;
     public MediaSessionCompat.Callback mediaSessionCallback;
     public MediaPlayer.OnErrorListener errorListener;
@@ -198,17 +204,17 @@ public class VideoPlayerFragment extends Fragment
         @Override
         public Void doInBackground(Void[] voids) {
             VideoDaoImpl dao = (VideoDaoImpl) videoDao;
-            b.t.j query = b.t.j.c("SELECT * FROM video WHERE id = ?", 1);
-            query.d(1, video.id);
-            dao.database.b();
-            Cursor cursor = b.t.n.b_2.a(dao.database, query, false, null);
+            RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM video WHERE id = ?", 1);
+            query.bindLong(1, video.id);
+            dao.database.assertNotSuspendingTransaction();
+            Cursor cursor = DBUtil.query(dao.database, query, false, null);
             VideoItem storedVideo;
             try {
-                int idIndex = a.a.a.a.g.m.G1(cursor, "id");
-                int positionIndex = a.a.a.a.g.m.G1(cursor, "playback_position");
-                int subtitlePathIndex = a.a.a.a.g.m.G1(cursor, "subtitle_path");
-                int subtitleIndex = a.a.a.a.g.m.G1(cursor, "subtitle");
-                int finishedIndex = a.a.a.a.g.m.G1(cursor, "finished");
+                int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                int positionIndex = CursorUtil.getColumnIndexOrThrow(cursor, "playback_position");
+                int subtitlePathIndex = CursorUtil.getColumnIndexOrThrow(cursor, "subtitle_path");
+                int subtitleIndex = CursorUtil.getColumnIndexOrThrow(cursor, "subtitle");
+                int finishedIndex = CursorUtil.getColumnIndexOrThrow(cursor, "finished");
                 if (cursor.moveToFirst()) {
                     storedVideo = new VideoItem();
                     storedVideo.id = cursor.getLong(idIndex);
@@ -223,7 +229,7 @@ public class VideoPlayerFragment extends Fragment
                 }
             } finally {
                 cursor.close();
-                query.e();
+                query.release();
             }
 
             if (storedVideo == null) {
@@ -327,16 +333,16 @@ public class VideoPlayerFragment extends Fragment
         }
 
         repository = VideoTasks.instance;
-        resumeMode = playerViewModel.resumeMode.d();
-        finishMode = playerViewModel.finishMode.d();
-        repeatMode = playerViewModel.repeatMode.d();
+        resumeMode = playerViewModel.resumeMode.getValue();
+        finishMode = playerViewModel.finishMode.getValue();
+        repeatMode = playerViewModel.repeatModeLive.getValue();
 
         // Fires 600 ms after a single press unless a second press cancels it first.
         delayedSkipNext = new Runnable() {
             @Override
             public void run() {
                 skipPending = false;
-                playerViewModel.setQueuePosition(VideoUtils.getQueuePosition() + 1);
+                playerViewModel.setQueueIndex(VideoUtils.getQueuePosition() + 1);
             }
         };
 
@@ -447,7 +453,7 @@ public class VideoPlayerFragment extends Fragment
         mediaSessionCallback = new MediaSessionCompat.Callback() {
             // Pauses, or skips back when a skip is still pending
             @Override
-            public void d() {
+            public void onPause() {
                 if (skipPending) {
                     skipPending = false;
                     gestureHandler.removeCallbacks(delayedSkipNext);
@@ -459,7 +465,7 @@ public class VideoPlayerFragment extends Fragment
 
             // First press schedules a skip forward, a second press within 600 ms skips back instead
             @Override
-            public void f() {
+            public void onSkipToNext() {
                 if (skipPending) {
                     gestureHandler.removeCallbacks(delayedSkipNext);
                     gestureHandler.removeCallbacks(clearSkipPending);
@@ -482,12 +488,12 @@ public class VideoPlayerFragment extends Fragment
             }
 
             @Override
-            public void e() {
+            public void onPlay() {
                 startPlayback(VideoPlayerFragment.this);
             }
 
             @Override
-            public void g() {
+            public void onSkipToPrevious() {
                 skipToPreviousTrack(VideoPlayerFragment.this);
             }
         };
@@ -515,15 +521,14 @@ public class VideoPlayerFragment extends Fragment
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // Hands the session token to the service once. A null token, or a token that was
                 // already set, throws.
-                b.q.h videoService = ((VideoService.LocalBinder) service).getService();
-                MediaSessionCompat.Token token = mediaSession.a_5.b();
+                VideoService videoService = ((VideoService.LocalBinder) service).getService();
+                MediaSessionCompat.Token token = mediaSession.getSessionToken();
                 if (token == null) {
                     throw new IllegalArgumentException("Session token may not be null.");
-                } else if (videoService.f != null) {
+                } else if (videoService.getSessionToken() != null) {
                     throw new IllegalStateException("The session token has already been set.");
                 } else {
-                    videoService.f = token;
-                    videoService.b_4.e(token);
+                    videoService.setSessionToken(token);
                 }
             }
 
@@ -554,7 +559,7 @@ public class VideoPlayerFragment extends Fragment
      * Each skip button is enabled only when the neighbouring queue index exists.
      */
     public static void updateSkipButtons(VideoPlayerFragment fragment) {
-        if (VideoUtils.isValidQueueIndex(fragment.playerViewModel.queuePosition.d() - 1)) {
+        if (VideoUtils.isValidQueueIndex(fragment.playerViewModel.queueIndexLive.getValue() - 1)) {
             fragment.skipPreviousButton.setEnabled(true);
             fragment.skipPreviousButton.setClickable(true);
             fragment.skipPreviousButton.setImageResource(R.drawable.icon_skip_previous_white);
@@ -564,7 +569,7 @@ public class VideoPlayerFragment extends Fragment
             fragment.skipPreviousButton.setImageResource(R.drawable.icon_skip_previous_grey);
         }
 
-        if (VideoUtils.isValidQueueIndex(fragment.playerViewModel.queuePosition.d() + 1)) {
+        if (VideoUtils.isValidQueueIndex(fragment.playerViewModel.queueIndexLive.getValue() + 1)) {
             fragment.skipNextButton.setEnabled(true);
             fragment.skipNextButton.setClickable(true);
             fragment.skipNextButton.setImageResource(R.drawable.icon_skip_next_white);
@@ -576,7 +581,7 @@ public class VideoPlayerFragment extends Fragment
     }
 
     public static void skipToPreviousTrack(VideoPlayerFragment fragment) {
-        fragment.playerViewModel.setQueuePosition(VideoUtils.getQueuePosition() - 1);
+        fragment.playerViewModel.setQueueIndex(VideoUtils.getQueuePosition() - 1);
     }
 
     public static void pausePlayback(VideoPlayerFragment fragment) {
@@ -618,7 +623,7 @@ public class VideoPlayerFragment extends Fragment
     }
 
     @Override
-    public void G(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (data != null) {
             boolean stayAtPlaybackPosition = data.getBooleanExtra("KEY_RESUME_PLAYBACK_POSITION", false);
             switch (requestCode) {
@@ -703,17 +708,17 @@ public class VideoPlayerFragment extends Fragment
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         instance = this;
-        context = m();
+        context = getContext();
         // Without storage permission the host activity is closed.
         if (!PermissionHelper.hasStoragePermission()) {
             ((Activity) context).finish();
         } else {
-            decorView = i().getWindow().getDecorView();
-            fragmentManager = s_2;
-            currentVideo = playerViewModel.currentVideo.d();
+            decorView = getActivity().getWindow().getDecorView();
+            fragmentManager = getParentFragmentManager();
+            currentVideo = playerViewModel.currentVideoLive.getValue();
             if (currentVideo == null) {
                 ((Activity) context).finish();
                 Toast.makeText(App.instance, context.getString(R.string.could_not_find_video), Toast.LENGTH_SHORT).show();
@@ -726,10 +731,10 @@ public class VideoPlayerFragment extends Fragment
             }
 
             decorView.setOnSystemUiVisibilityChangeListener(this);
-            VideoListViewModel videoListViewModel = new y(this).a(VideoListViewModel.class);
-            videoListViewModel.videos.e(this, new b.o.q() {
+            VideoListViewModel videoListViewModel = new ViewModelProvider(this).get(VideoListViewModel.class);
+            videoListViewModel.videos.observe(this, new Observer() {
                 @Override
-                public void a(Object value) {
+                public void onChanged(Object value) {
                     if (((List) value).size() < 1) {
                         ((Activity) context).finish();
                     } else {
@@ -738,9 +743,9 @@ public class VideoPlayerFragment extends Fragment
                     }
                 }
             });
-            playerViewModel.currentVideo.e(this, new b.o.q() {
+            playerViewModel.currentVideoLive.observe(this, new Observer() {
                 @Override
-                public void a(Object value) {
+                public void onChanged(Object value) {
                     VideoItem video = (VideoItem) value;
                     if (video == null) {
                         ((Activity) context).finish();
@@ -756,21 +761,21 @@ public class VideoPlayerFragment extends Fragment
                     }
                 }
             });
-            playerViewModel.resumeMode.e(this, new b.o.q() {
+            playerViewModel.resumeMode.observe(this, new Observer() {
                 @Override
-                public void a(Object value) {
+                public void onChanged(Object value) {
                     resumeMode = (String) value;
                 }
             });
-            playerViewModel.finishMode.e(this, new b.o.q() {
+            playerViewModel.finishMode.observe(this, new Observer() {
                 @Override
-                public void a(Object value) {
+                public void onChanged(Object value) {
                     finishMode = (String) value;
                 }
             });
-            playerViewModel.repeatMode.e(this, new b.o.q() {
+            playerViewModel.repeatModeLive.observe(this, new Observer() {
                 @Override
-                public void a(Object value) {
+                public void onChanged(Object value) {
                     repeatMode = (String) value;
 
                     switch (repeatMode) {
@@ -789,7 +794,7 @@ public class VideoPlayerFragment extends Fragment
                 }
             });
 
-            captionViewModel = new y(this).a(CaptionViewModel.class);
+            captionViewModel = new ViewModelProvider(this).get(CaptionViewModel.class);
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AudioAttributes audioAttributes = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
@@ -817,7 +822,7 @@ public class VideoPlayerFragment extends Fragment
             case "REPEAT_MODE_OFF":
                 currentVideo.hidden = true;
                 if (!VideoUtils.isLastInQueue() && !finishMode.equals("FINISH_MODE_STOP")) {
-                    playerViewModel.setQueuePosition(VideoUtils.getQueuePosition() + 1);
+                    playerViewModel.setQueueIndex(VideoUtils.getQueuePosition() + 1);
                 } else {
                     pauseVideo();
                 }
@@ -837,12 +842,12 @@ public class VideoPlayerFragment extends Fragment
                 if (VideoUtils.isLastInQueue()) {
                     if (!finishMode.equals("FINISH_MODE_STOP")) {
                         // Repeat-all wraps from the last video back to queue position 0.
-                        playerViewModel.setQueuePosition(0);
+                        playerViewModel.setQueueIndex(0);
                     } else {
                         pauseVideo();
                     }
                 } else if (!finishMode.equals("FINISH_MODE_STOP")) {
-                    playerViewModel.setQueuePosition(VideoUtils.getQueuePosition() + 1);
+                    playerViewModel.setQueueIndex(VideoUtils.getQueuePosition() + 1);
                 } else {
                     pauseVideo();
                 }
@@ -853,7 +858,7 @@ public class VideoPlayerFragment extends Fragment
     }
 
     @Override
-    public View O(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_player, container, false);
         toolbar = rootView.findViewById(R.id.toolbar);
         currentPositionView = rootView.findViewById(R.id.fragment_player_text_view_current_position);
@@ -887,7 +892,7 @@ public class VideoPlayerFragment extends Fragment
         toolbar.setNavigationIcon(R.drawable.icon_arrow_back_white);
         toolbar.setNavigationOnClickListener(new BackClickListener(this));
         toolbar.getMenu().clear();
-        toolbar.n(R.menu.menu_fragment_player);
+        toolbar.inflateMenu(R.menu.menu_fragment_player);
         toolbar.setOnMenuItemClickListener(new MenuItemListener(this));
         durationView.setText(VideoUtils.formatDuration(currentVideo.duration));
         seekBar.setMax(currentVideo.duration);
@@ -927,8 +932,8 @@ public class VideoPlayerFragment extends Fragment
      * a released instance.
      */
     @Override
-    public void P() {
-        E = true;
+    public void onDestroy() {
+        super.onDestroy();
         cancelPendingUiCallbacks();
         if (videoStateTask != null) {
             videoStateTask.cancel(true);
@@ -984,7 +989,7 @@ public class VideoPlayerFragment extends Fragment
             // done.
             currentVideo.hidden = false;
             saveVideoState(currentVideo);
-            mediaSession.c(true);
+            mediaSession.setActive(true);
             scheduleAutoHide();
             handler.removeCallbacks(progressRunnable);
             handler.post(progressRunnable);
@@ -1002,7 +1007,7 @@ public class VideoPlayerFragment extends Fragment
             playPauseButton.setImageResource(R.drawable.icon_pause_white);
             isActive = true;
         } else {
-            Toast.makeText(App.instance, x(R.string.could_not_gain_audio_focus), Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.instance, getString(R.string.could_not_gain_audio_focus), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1064,19 +1069,19 @@ public class VideoPlayerFragment extends Fragment
             if (currentVideo.position > 0 && !videoLoading) {
                 // Dismisses an earlier resume dialog so two are never shown at once.
                 if (resumeDialog != null) {
-                    resumeDialog.w0(false, false);
+                    resumeDialog.dismiss();
                 }
 
-                b.m.d.e hostActivity = (b.b.k.j) context;
+                FragmentActivity hostActivity = (AppCompatActivity) context;
                 Bundle args = new Bundle();
                 args.putString("KEY_VIDEO_NAME", currentVideo.title);
                 args.putString("KEY_VIDEO_DURATION", VideoUtils.formatDuration(currentVideo.duration));
                 args.putString("KEY_VIDEO_PLAYBACK_POSITION", VideoUtils.formatDuration(currentVideo.position));
                 resumeDialog = new ResumeDialogFragment();
-                resumeDialog.p0(args);
-                // Request code 2 is how G recognises this dialog's result.
-                resumeDialog.u0(this, 2);
-                resumeDialog.z0(hostActivity.n(), "FRAGMENT_PLAYBACK_DIALOG");
+                resumeDialog.setArguments(args);
+                // Request code 2 is how onActivityResult recognises this dialog's result.
+                resumeDialog.setTargetFragment(this, 2);
+                resumeDialog.show(hostActivity.getSupportFragmentManager(), "FRAGMENT_PLAYBACK_DIALOG");
             } else {
                 videoLoading = true;
                 videoView.setVideoPath(currentVideo.path);
@@ -1130,9 +1135,9 @@ public class VideoPlayerFragment extends Fragment
      */
     public final void loadCaptionOptions() {
         captionViewModel.captions.clear();
-        captionViewModel.captions.add(new StorageVolume(x(R.string.select), "CAPTION_OPTION_SELECT"));
-        captionViewModel.captions.add(new StorageVolume(x(R.string.off_capital), "CAPTION_OPTION_OFF"));
-        captionViewModel.captions.add(new StorageVolume(x(R.string.clear), "CAPTION_OPTION_CLEAR"));
+        captionViewModel.captions.add(new StorageVolume(getString(R.string.select), "CAPTION_OPTION_SELECT"));
+        captionViewModel.captions.add(new StorageVolume(getString(R.string.off_capital), "CAPTION_OPTION_OFF"));
+        captionViewModel.captions.add(new StorageVolume(getString(R.string.clear), "CAPTION_OPTION_CLEAR"));
 
         if (currentVideo.mimeType != null) {
             addCaptionFile(currentVideo.mimeType);
@@ -1168,7 +1173,7 @@ public class VideoPlayerFragment extends Fragment
     public final void fastForward10() {
         if (mediaPlayer != null) {
             int duration = mediaPlayer.getCurrentPosition();
-            int newPosition = a.a.a.a.g.m.N0(duration + 10000, 0, currentVideo.duration);
+            int newPosition = MathUtils.clamp(duration + 10000, 0, currentVideo.duration);
             if (newPosition == currentVideo.duration) {
                 onPlaybackComplete();
             } else {
@@ -1185,7 +1190,7 @@ public class VideoPlayerFragment extends Fragment
     public final void rewind10() {
         if (mediaPlayer != null) {
             int duration = mediaPlayer.getCurrentPosition();
-            int newPosition = a.a.a.a.g.m.N0(duration - 10000, 0, currentVideo.duration);
+            int newPosition = MathUtils.clamp(duration - 10000, 0, currentVideo.duration);
             currentVideo.position = newPosition;
             saveVideoState(currentVideo);
             seekTo(newPosition);
@@ -1196,15 +1201,15 @@ public class VideoPlayerFragment extends Fragment
      * Registering for noisy audio pauses playback when headphones are unplugged.
      */
     @Override
-    public void b0() {
-        E = true;
+    public void onStart() {
+        super.onStart();
         try {
             context.registerReceiver(noisyReceiver, noisyFilter);
         } catch (Exception ignored) {
         }
 
         if (mediaSession != null) {
-            mediaSession.c(true);
+            mediaSession.setActive(true);
 
             try {
                 context.bindService(new Intent(context, VideoService.class), serviceConnection, Context.BIND_AUTO_CREATE);
@@ -1237,11 +1242,11 @@ public class VideoPlayerFragment extends Fragment
      * gestures so no delayed skip fires after leaving.
      */
     @Override
-    public void c0() {
-        E = true;
+    public void onStop() {
+        super.onStop();
         if (mediaSession != null) {
-            mediaSession.c(false);
-            mediaSession.a_5.a();
+            mediaSession.setActive(false);
+            mediaSession.release();
         }
 
         context.stopService(new Intent(context, VideoService.class));
@@ -1274,11 +1279,8 @@ public class VideoPlayerFragment extends Fragment
                     // updateProgress reuse whatever state was last published.
                     int playerState = playbackState = state;
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    playbackStateBuilder.b = playerState;
-                    playbackStateBuilder.c = position;
-                    playbackStateBuilder.i = elapsedRealtime;
-                    playbackStateBuilder.e = 0.0F;
-                    mediaSession.a_5.e(playbackStateBuilder.a());
+                    playbackStateBuilder.setState(playerState, position, 0.0F, elapsedRealtime);
+                    mediaSession.setPlaybackState(playbackStateBuilder.build());
                 }
             });
         }
@@ -1310,8 +1312,8 @@ public class VideoPlayerFragment extends Fragment
             switch (viewId) {
                 case R.id.fragment_player_image_view_captions:
                     CaptionsDialogFragment captionsDialog = new CaptionsDialogFragment();
-                    captionsDialog.u0(this, 0);
-                    captionsDialog.z0(fragmentManager, "FRAGMENT_CAPTIONS_DIALOG");
+                    captionsDialog.setTargetFragment(this, 0);
+                    captionsDialog.show(fragmentManager, "FRAGMENT_CAPTIONS_DIALOG");
                     break;
                 case R.id.fragment_player_image_view_lock:
                     if (locked) {
@@ -1348,29 +1350,29 @@ public class VideoPlayerFragment extends Fragment
                     switch (repeatMode) {
                         case "REPEAT_MODE_OFF":
                             playerViewModel.setRepeatMode("REPEAT_MODE_ON");
-                            Toast.makeText(App.instance, x(R.string.repeat_mode) + ": " + x(R.string.on), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(App.instance, getString(R.string.repeat_mode) + ": " + getString(R.string.on), Toast.LENGTH_SHORT).show();
                             break;
                         case "REPEAT_MODE_ON":
                             playerViewModel.setRepeatMode("REPEAT_MODE_SINGLE");
-                            Toast.makeText(App.instance, x(R.string.repeat_mode) + ": " + x(R.string.single), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(App.instance, getString(R.string.repeat_mode) + ": " + getString(R.string.single), Toast.LENGTH_SHORT).show();
                             break;
                         case "REPEAT_MODE_SINGLE":
                             playerViewModel.setRepeatMode("REPEAT_MODE_OFF");
-                            Toast.makeText(App.instance, x(R.string.repeat_mode) + ": " + x(R.string.off), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(App.instance, getString(R.string.repeat_mode) + ": " + getString(R.string.off), Toast.LENGTH_SHORT).show();
                             break;
                         default:
                             break;
                     }
                     break;
                 case R.id.fragment_player_image_view_rotation:
-                    if (u().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                    if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                         ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
                     } else {
                         ((Activity) context).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
                     }
                     break;
                 case R.id.fragment_player_image_view_skip_next:
-                    playerViewModel.setQueuePosition(VideoUtils.getQueuePosition() + 1);
+                    playerViewModel.setQueueIndex(VideoUtils.getQueuePosition() + 1);
                     break;
                 case R.id.fragment_player_image_view_skip_next_10:
                     // A click after a long press stops the repeating fast forward instead of
@@ -1386,7 +1388,7 @@ public class VideoPlayerFragment extends Fragment
                     }
                     break;
                 case R.id.fragment_player_image_view_skip_previous:
-                    playerViewModel.setQueuePosition(VideoUtils.getQueuePosition() - 1);
+                    playerViewModel.setQueueIndex(VideoUtils.getQueuePosition() - 1);
                     break;
                 case R.id.fragment_player_image_view_skip_previous_10:
                     if (isRewinding) {
@@ -1416,7 +1418,7 @@ public class VideoPlayerFragment extends Fragment
 
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
-        E = true;
+        super.onConfigurationChanged(newConfig);
         updateVideoLayout();
     }
 

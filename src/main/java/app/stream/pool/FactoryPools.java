@@ -2,6 +2,8 @@ package app.stream.pool;
 
 import android.util.Log;
 
+import androidx.core.util.Pools;
+
 /**
  * Provides factory methods for pools that create and reset their contained objects.
  */
@@ -50,18 +52,18 @@ public final class FactoryPools {
      * @param factory The factory to use to produce new instances of the object for the pool.
      * @param <T>     The type of the object that will be contained in the pool.
      */
-    public static <T extends FactoryPools.Poolable> b.i.k.c_2<T> createPool(int size, FactoryPools.Factory<T> factory) {
+    public static <T extends FactoryPools.Poolable> Pools.Pool<T> createPool(int size, FactoryPools.Factory<T> factory) {
         // Pools made here never reset released objects. The unchecked cast holds because
         // noOpResetter ignores its argument.
-        return new ResettingPool<T>(new b.i.k.e<T>(size), factory, (FactoryPools.Resetter<T>) noOpResetter);
+        return new ResettingPool<T>(new Pools.SynchronizedPool<T>(size), factory, (FactoryPools.Resetter) noOpResetter);
     }
 
-    public static final class ResettingPool<T> implements b.i.k.c_2<T> {
-        public final b.i.k.c_2<T> pool;
+    public static final class ResettingPool<T> implements Pools.Pool<T> {
+        public final Pools.Pool<T> pool;
         public final FactoryPools.Factory<T> factory;
         public final FactoryPools.Resetter<T> resetter;
 
-        public ResettingPool(b.i.k.c_2<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter) {
+        public ResettingPool(Pools.Pool<T> pool, FactoryPools.Factory<T> factory, FactoryPools.Resetter<T> resetter) {
             this.pool = pool;
             this.factory = factory;
             this.resetter = resetter;
@@ -72,8 +74,8 @@ public final class FactoryPools {
          * Poolable results are marked as out of the pool.
          */
         @Override
-        public T b() {
-            T result = pool.b();
+        public T acquire() {
+            T result = pool.acquire();
             if (result == null) {
                 result = factory.create();
                 if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
@@ -89,14 +91,14 @@ public final class FactoryPools {
         }
 
         @Override
-        public boolean a(T instance) {
+        public boolean release(T instance) {
             // Marks the instance as pooled and resets it before handing it back, and passes on the
             // backing pool's result unchanged.
             if (instance instanceof FactoryPools.Poolable) {
                 ((PoolState.Default) ((FactoryPools.Poolable) instance).getState()).inPool = true;
             }
             resetter.reset(instance);
-            return pool.a(instance);
+            return pool.release(instance);
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.ui.diff;
 
-import b.s.e.n;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.model.StorageVolume;
 
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Diff callback for storage volume and directory entries, keyed by path alone.
  */
-public class DirectoryDiffCallback extends n.b_2 {
+public class DirectoryDiffCallback extends DiffUtil.Callback {
 
     public List<StorageVolume> oldList;
     public List<StorageVolume> newList;
@@ -22,17 +22,17 @@ public class DirectoryDiffCallback extends n.b_2 {
     }
 
     @Override
-    public int d() {
+    public int getOldListSize() {
         return this.oldList.size();
     }
 
     @Override
-    public int c() {
+    public int getNewListSize() {
         return this.newList.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         StorageVolume oldListItem = this.oldList.get(oldItemPosition);
         StorageVolume newListItem = this.newList.get(newItemPosition);
 
@@ -42,7 +42,7 @@ public class DirectoryDiffCallback extends n.b_2 {
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         StorageVolume oldListItem = this.oldList.get(oldItemPosition);
         StorageVolume newListItem = this.newList.get(newItemPosition);
 

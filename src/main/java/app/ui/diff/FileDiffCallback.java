@@ -1,6 +1,6 @@
 package app.ui.diff;
 
-import b.s.e.n;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.model.ListItem;
 import app.util.VideoUtils;
@@ -14,7 +14,7 @@ import java.util.List;
  * Diff callback for the mixed folder/video list; it compares copies of both lists, so later
  * changes to the caller's lists do not affect a running diff.
  */
-public class FileDiffCallback extends n.b_2 {
+public class FileDiffCallback extends DiffUtil.Callback {
 
     public List<ListItem> oldList;
     public List<ListItem> newList;
@@ -26,17 +26,17 @@ public class FileDiffCallback extends n.b_2 {
     }
 
     @Override
-    public int d() {
+    public int getOldListSize() {
         return this.oldList.size();
     }
 
     @Override
-    public int c() {
+    public int getNewListSize() {
         return this.newList.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         ListItem oldListItem = this.oldList.get(oldItemPosition);
         ListItem newListItem = this.newList.get(newItemPosition);
         boolean same = false;
@@ -54,7 +54,7 @@ public class FileDiffCallback extends n.b_2 {
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         ListItem oldListItem = this.oldList.get(oldItemPosition);
         ListItem newListItem = this.newList.get(newItemPosition);
         boolean sameType = oldListItem.type == newListItem.type;

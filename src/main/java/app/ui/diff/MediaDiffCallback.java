@@ -1,6 +1,6 @@
 package app.ui.diff;
 
-import b.s.e.n;
+import androidx.recyclerview.widget.DiffUtil;
 
 import app.model.VideoItem;
 import app.util.VideoUtils;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Diff callback for video-only lists.
  */
-public class MediaDiffCallback extends n.b_2 {
+public class MediaDiffCallback extends DiffUtil.Callback {
 
     public List<VideoItem> oldList;
     public List<VideoItem> newList;
@@ -23,17 +23,17 @@ public class MediaDiffCallback extends n.b_2 {
     }
 
     @Override
-    public int d() {
+    public int getOldListSize() {
         return this.oldList.size();
     }
 
     @Override
-    public int c() {
+    public int getNewListSize() {
         return this.newList.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         VideoItem oldVideo = this.oldList.get(oldItemPosition);
         VideoItem newVideo = this.newList.get(newItemPosition);
         // Identity is decided by VideoUtils.isSameVideo, while the content check below uses the
@@ -44,7 +44,7 @@ public class MediaDiffCallback extends n.b_2 {
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         VideoItem oldVideo = this.oldList.get(oldItemPosition);
         VideoItem newVideo = this.newList.get(newItemPosition);
         // Compared with ==, so the id must be a primitive for this to compare values.

@@ -1,6 +1,6 @@
 package app.ui.diff;
 
-import b.s.e.n;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Diff callback for plain strings, such as hidden folder paths.
  */
-public class StringDiffCallback extends n.b_2 {
+public class StringDiffCallback extends DiffUtil.Callback {
 
     public List<String> oldList;
     public List<String> newList;
@@ -19,24 +19,24 @@ public class StringDiffCallback extends n.b_2 {
     }
 
     @Override
-    public int d() {
+    public int getOldListSize() {
         return this.oldList.size();
     }
 
     @Override
-    public int c() {
+    public int getNewListSize() {
         return this.newList.size();
     }
 
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Identity and content are the same test, so an edited string shows up as a remove plus an
         // insert, never as a change.
         return this.oldList.get(oldItemPosition).equals(this.newList.get(newItemPosition));
     }
 
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return this.oldList.get(oldItemPosition).equals(this.newList.get(newItemPosition));
     }
 }

@@ -1,15 +1,15 @@
 package app.video.store;
 
-import a.a.a.a.g.m;
-
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.LongSparseArray;
 
-import b.o.p;
-import b.t.j;
+import androidx.lifecycle.MutableLiveData;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 import com.lorleto.motionplayer.App;
 import com.lorleto.motionplayer.R;
@@ -52,18 +52,39 @@ public class AppSettings {
     public boolean loadingQueue;
     public boolean folderLoaded;
     public boolean queueLoaded;
-    public p<List<VideoItem>> allVideos = new p<>();
-    public p<List<VideoItem>> queueLive = new p<>();
-    public p<Integer> queueIndexLive = new p<>();
-    public p<List<String>> hiddenFolders = new p<>();
-    public p<List<ListItem>> folders = new p<>();
+    public MutableLiveData<List<VideoItem>> allVideos = new MutableLiveData<>();
+    public MutableLiveData<List<VideoItem>> queueLive = new MutableLiveData<>();
+    public MutableLiveData<Integer> queueIndexLive = new MutableLiveData<>();
+    public MutableLiveData<List<String>> hiddenFolders = new MutableLiveData<>();
+    public MutableLiveData<List<ListItem>> folders = new MutableLiveData<>();
 
-    public p<String> titleLive = new p<>();
-    public p<String> directoryLive = new p<>();
-    public p<String> repeatModeLive = new p<>();
-    public p<Boolean> loadingQueueLive = new p<>();
-    public p<Boolean> loadingFoldersLive = new p<>();
-    public p<VideoItem> currentVideoLive = new p<>();
+    public MutableLiveData<String> titleLive = new MutableLiveData<>();
+    public MutableLiveData<String> directoryLive = new MutableLiveData<>();
+    public MutableLiveData<String> repeatModeLive = new MutableLiveData<>();
+    public MutableLiveData<Boolean> loadingQueueLive = new MutableLiveData<>();
+    public MutableLiveData<Boolean> loadingFoldersLive = new MutableLiveData<>();
+    public MutableLiveData<VideoItem> currentVideoLive = new MutableLiveData<>();
+    public MutableLiveData<String> resumeMode = new MutableLiveData<>();
+    public MutableLiveData<String> finishMode = new MutableLiveData<>();
+    public MutableLiveData<Integer> queueSize = new MutableLiveData<>();
+
+    /**
+     * Loads the saved state; the queue and all videos stay empty until LoadQueueTask delivers.
+     * instance is set first: loading VideoUtils from here runs its store = getInstance(), which
+     * must get this object rather than build a second one.
+     */
+    public AppSettings() {
+        instance = this;
+
+        this.hiddenFolders.setValue(VideoUtils.getHiddenFolders());
+        this.directory = preferences.getString("SHARED_PREFERENCE_DIRECTORY", "/");
+        this.directoryLive.setValue(this.directory);
+        this.repeatModeLive.setValue(preferences.getString("SHARED_PREFERENCE_REPEAT_MODE", "REPEAT_MODE_OFF"));
+        this.resumeMode.setValue(preferences.getString("SHARED_PREFERENCE_RESUME_MODE", "RESUME_MODE_ASK"));
+        this.finishMode.setValue(preferences.getString("SHARED_PREFERENCE_FINISH_MODE", "FINISH_MODE_CONTINUE"));
+        this.queueLive.setValue(new ArrayList<>());
+        this.allVideos.setValue(new ArrayList<>());
+    }
 
     /**
      * setDirectory
@@ -85,10 +106,10 @@ public class AppSettings {
      * @param path
      */
     public void setDirectoryPath(String path) {
-        if (this.directoryLive.d().equals(path)) {
+        if (this.directoryLive.getValue().equals(path)) {
             return;
         }
-        this.directoryLive.i(path);
+        this.directoryLive.setValue(path);
     }
 
     /**
@@ -97,7 +118,7 @@ public class AppSettings {
      * @param value
      */
     public void setLoadingFolders(Boolean value) {
-        this.loadingFoldersLive.i(value);
+        this.loadingFoldersLive.setValue(value);
     }
 
     /**
@@ -106,7 +127,7 @@ public class AppSettings {
      * @param value
      */
     public void setHiddenFolders(List<String> value) {
-        this.hiddenFolders.i(value);
+        this.hiddenFolders.setValue(value);
 
         // Cancels any pending save so only the latest list is written; a cancelled AsyncTask skips
         // onPostExecute. The task serializes the value current when it runs.
@@ -123,7 +144,8 @@ public class AppSettings {
      * @param queue
      */
     public void setQueue(List<VideoItem> queue) {
-        this.queueLive.i(queue);
+        this.queueLive.setValue(queue);
+        this.queueSize.setValue(queue.size());
 
         // Same latest-wins cancel as for hidden folders.
         if (this.queueTask != null) {
@@ -143,21 +165,21 @@ public class AppSettings {
         // The adjusted index is what gets saved.
         VideoItem videoItem = null;
         if (VideoUtils.isValidQueueIndex(index)) {
-            videoItem = (VideoItem) this.queueLive.d().get(index);
-            this.currentVideoLive.i(videoItem);
+            videoItem = (VideoItem) this.queueLive.getValue().get(index);
+            this.currentVideoLive.setValue(videoItem);
 
         } else if (VideoUtils.isValidQueueIndex(0)) {
             index = 0;
-            videoItem = this.queueLive.d().get(index);
-            this.currentVideoLive.i(videoItem);
+            videoItem = this.queueLive.getValue().get(index);
+            this.currentVideoLive.setValue(videoItem);
 
         } else {
             index = -1;
-            this.currentVideoLive.i(videoItem);
+            this.currentVideoLive.setValue(videoItem);
         }
 
-        this.queueIndexLive.i(index);
-        this.editor.putInt("SHARED_PREFERENCE_QUEUE_INDEX", this.queueIndexLive.d()).apply();
+        this.queueIndexLive.setValue(index);
+        this.editor.putInt("SHARED_PREFERENCE_QUEUE_INDEX", this.queueIndexLive.getValue()).apply();
     }
 
     /**
@@ -166,11 +188,37 @@ public class AppSettings {
      * @param value
      */
     public void setRepeatMode(String value) {
-        if (this.repeatModeLive.d().equals(value)) {
+        if (this.repeatModeLive.getValue().equals(value)) {
             return;
         }
-        this.repeatModeLive.i(value);
-        this.editor.putString("SHARED_PREFERENCE_REPEAT_MODE", this.repeatModeLive.d()).apply();
+        this.repeatModeLive.setValue(value);
+        this.editor.putString("SHARED_PREFERENCE_REPEAT_MODE", this.repeatModeLive.getValue()).apply();
+    }
+
+    /**
+     * setResumeMode
+     *
+     * @param value
+     */
+    public void setResumeMode(String value) {
+        if (this.resumeMode.getValue().equals(value)) {
+            return;
+        }
+        this.resumeMode.setValue(value);
+        this.editor.putString("SHARED_PREFERENCE_RESUME_MODE", this.resumeMode.getValue()).apply();
+    }
+
+    /**
+     * setFinishMode
+     *
+     * @param value
+     */
+    public void setFinishMode(String value) {
+        if (this.finishMode.getValue().equals(value)) {
+            return;
+        }
+        this.finishMode.setValue(value);
+        this.editor.putString("SHARED_PREFERENCE_FINISH_MODE", this.finishMode.getValue()).apply();
     }
 
     /**
@@ -179,10 +227,10 @@ public class AppSettings {
      * @param title
      */
     public void setTitle(String title) {
-        if (this.repeatModeLive.d().equals(title)) {
+        if (this.repeatModeLive.getValue().equals(title)) {
             return;
         }
-        this.titleLive.i(title);
+        this.titleLive.setValue(title);
     }
 
     /**
@@ -191,7 +239,7 @@ public class AppSettings {
      * @param isLoading
      */
     public void setLoadingQueue(Boolean isLoading) {
-        this.loadingQueueLive.i(isLoading);
+        this.loadingQueueLive.setValue(isLoading);
     }
 
     /**
@@ -209,35 +257,35 @@ public class AppSettings {
     /**
      * getters
      */
-    public p<String> getDirectoryLive() {
+    public MutableLiveData<String> getDirectoryLive() {
         return directoryLive;
     }
 
-    public p<List<ListItem>> getFolders() {
+    public MutableLiveData<List<ListItem>> getFolders() {
         return this.folders;
     }
 
-    public p<List<String>> getHiddenFolders() {
+    public MutableLiveData<List<String>> getHiddenFolders() {
         return this.hiddenFolders;
     }
 
-    public p<List<VideoItem>> getQueue() {
+    public MutableLiveData<List<VideoItem>> getQueue() {
         return this.queueLive;
     }
 
-    public p<Integer> getQueueIndex() {
+    public MutableLiveData<Integer> getQueueIndex() {
         return this.queueIndexLive;
     }
 
-    public p<String> getRepeatMode() {
+    public MutableLiveData<String> getRepeatMode() {
         return this.repeatModeLive;
     }
 
-    public p<String> getTitle() {
+    public MutableLiveData<String> getTitle() {
         return this.titleLive;
     }
 
-    public p<List<VideoItem>> getAllVideos() {
+    public MutableLiveData<List<VideoItem>> getAllVideos() {
         return this.allVideos;
     }
 
@@ -256,7 +304,7 @@ public class AppSettings {
         @Override
         public Void doInBackground(Void... voids) {
             AppSettings model = getInstance();
-            this.hiddenFoldersJson = VideoUtils.hiddenFoldersToJson(model.hiddenFolders.d());
+            this.hiddenFoldersJson = VideoUtils.hiddenFoldersToJson(model.hiddenFolders.getValue());
             return null;
         }
 
@@ -276,7 +324,7 @@ public class AppSettings {
         @Override
         public Void doInBackground(Void... voids) {
             AppSettings model = getInstance();
-            this.queueJson = VideoUtils.toIdJsonArray(model.queueLive.d());
+            this.queueJson = VideoUtils.videoIdsToJson(model.queueLive.getValue());
             return null;
         }
 
@@ -320,7 +368,7 @@ public class AppSettings {
 
             // Copies allVideos on the main thread so the background pass works on a fixed list;
             // null counts as no videos.
-            List<VideoItem> snapshot = this.controller.getAllVideos().d();
+            List<VideoItem> snapshot = this.controller.getAllVideos().getValue();
             if (snapshot == null) {
                 this.queueSnapshot = new ArrayList<>();
             } else {
@@ -335,7 +383,7 @@ public class AppSettings {
             // including volumes with none.
             if (this.path.equals("/")) {
 
-                ArrayList<StorageVolume> volumes = VideoUtils.getStorageVolumes(App.instance);
+                List<StorageVolume> volumes = VideoUtils.getStorageVolumes(App.instance);
                 for (StorageVolume volume : volumes) {
 
                     File file = new File(volume.path);
@@ -419,7 +467,7 @@ public class AppSettings {
             super.onPostExecute(v);
             this.controller.setLoadingFolders(false);
             this.controller.folderLoaded = true;
-            this.controller.getFolders().i(this.folderResults);
+            this.controller.getFolders().setValue(this.folderResults);
         }
     }
 
@@ -481,23 +529,23 @@ public class AppSettings {
             stringBuilder.append(")");
             String _sql = stringBuilder.toString();
 
-            final j _statement = j.c(_sql, 0 + length);
+            final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0 + length);
             int _argIndex = 1;
             for (int i = 0; i < length; i++) {
-                _statement.d(_argIndex, queueIds[i]);
+                _statement.bindLong(_argIndex, queueIds[i]);
                 _argIndex++;
             }
 
-            videoDatabase.database.b();
-            Cursor cursor = b.t.n.b_2.a(videoDatabase.database, _statement, false, null);
+            videoDatabase.database.assertNotSuspendingTransaction();
+            Cursor cursor = DBUtil.query(videoDatabase.database, _statement, false, null);
 
             try {
 
-                int cursorIndexOfId = m.G1(cursor, "id");
-                int cursorIndexOfPosition = m.G1(cursor, "playback_position");
-                int cursorIndexOfSubtitlePath = m.G1(cursor, "subtitle_path");
-                int cursorIndexOfSubtitle = m.G1(cursor, "subtitle");
-                int cursorIndexOfFinished = m.G1(cursor, "finished");
+                int cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                int cursorIndexOfPosition = CursorUtil.getColumnIndexOrThrow(cursor, "playback_position");
+                int cursorIndexOfSubtitlePath = CursorUtil.getColumnIndexOrThrow(cursor, "subtitle_path");
+                int cursorIndexOfSubtitle = CursorUtil.getColumnIndexOrThrow(cursor, "subtitle");
+                int cursorIndexOfFinished = CursorUtil.getColumnIndexOrThrow(cursor, "finished");
                 ArrayList<VideoItem> result = new ArrayList<>(cursor.getCount());
 
                 while (cursor.moveToNext()) {
@@ -518,7 +566,7 @@ public class AppSettings {
             } finally {
                 // Releases the cursor and statement even if a column lookup or a row read throws.
                 cursor.close();
-                _statement.e();
+                _statement.release();
             }
 
             // Copies stored playback state onto the freshly loaded items by id; a video with no
@@ -583,8 +631,8 @@ public class AppSettings {
             this.controller.setLoadingQueue(false);
             // Order matters: the queue must be set before setQueueIndex reads it, and allVideos
             // before loadFolder, whose task copies allVideos in onPreExecute.
-            this.controller.getAllVideos().i(allVideos);
-            this.controller.getQueue().i(queueItems);
+            this.controller.getAllVideos().setValue(allVideos);
+            this.controller.getQueue().setValue(queueItems);
             this.controller.setQueueIndex(queueIndex);
             this.controller.queueLoaded = true;
 
