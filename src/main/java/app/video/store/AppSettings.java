@@ -166,20 +166,19 @@ public class AppSettings {
         VideoItem videoItem = null;
         if (VideoUtils.isValidQueueIndex(index)) {
             videoItem = (VideoItem) this.queueLive.getValue().get(index);
-            this.currentVideoLive.setValue(videoItem);
 
         } else if (VideoUtils.isValidQueueIndex(0)) {
             index = 0;
             videoItem = this.queueLive.getValue().get(index);
-            this.currentVideoLive.setValue(videoItem);
 
         } else {
             index = -1;
-            this.currentVideoLive.setValue(videoItem);
         }
 
         this.queueIndexLive.setValue(index);
         this.editor.putInt("SHARED_PREFERENCE_QUEUE_INDEX", this.queueIndexLive.getValue()).apply();
+        // Observers of the current video read the index, so it is set first.
+        this.currentVideoLive.setValue(videoItem);
     }
 
     /**
