@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -41,6 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -144,8 +146,28 @@ public final class Device {
         }
     }
 
+    /** AsyncTasks executed and not yet done, counted on the thread that executes them: the
+     * pool's own counts miss a task handed to a worker that has not started it yet. */
+    public static final AtomicInteger pendingAsyncTasks = new AtomicInteger();
+
+    /** Has AsyncTask.execute go through the default serial executor, counting. */
+    public static void countAsyncTasks() {
+        pendingAsyncTasks.set(0);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pendingAsyncTasks.incrementAndGet();
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pendingAsyncTasks.decrementAndGet();
+                }
+            });
+        });
+    }
+
     /** True when no AsyncTask runs or waits on the AsyncTask pool. */
     public static boolean asyncTasksIdle() {
+        if (pendingAsyncTasks.get() > 0) return false;
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         if (!(executor instanceof ThreadPoolExecutor)) return true;
         ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;

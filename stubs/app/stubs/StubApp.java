@@ -12,6 +12,8 @@ public class StubApp extends App {
     public void onCreate() {
         // Registered before the app's own start, so nothing the app does at start misses it.
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStoreProvider.AUTHORITY);
+        // AsyncTasks are counted from execute() on, so Device.settle waits for each one.
+        Device.countAsyncTasks();
         super.onCreate();
     }
 }

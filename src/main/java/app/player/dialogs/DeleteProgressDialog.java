@@ -123,9 +123,8 @@ public class DeleteProgressDialog extends DialogFragment {
     // Progress callback that gets notified every time a task finishes.
     public static DeleteResultListener progressCallback = new DeleteResultListener() {
         @Override
-        public void onDeleteResult() {
-            // The read and the write of the count are in separate locked blocks, so two tasks
-            // finishing at once can both read the same value and one increment is lost.
+        public synchronized void onDeleteResult() {
+            // Synchronized, so two tasks finishing at once both count.
             int completedCount = DeleteProgressDialog.getCompletedCount() + 1;
 
             synchronized (DeleteProgressDialog.class) {

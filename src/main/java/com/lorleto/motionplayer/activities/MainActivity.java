@@ -78,6 +78,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnMenuIte
         settings.folders.observe(this, new Observer<List<ListItem>>() {
             @Override
             public void onChanged(List<ListItem> items) {
+                // The same list posted again was changed in place (a rename), which a diff cannot see.
+                if (items == adapter.items) adapter.notifyDataSetChanged();
                 DiffUtil.DiffResult result = DiffUtil.calculateDiff(new FileDiffCallback(adapter.items, items));
                 adapter.items = items;
                 result.dispatchUpdatesTo(adapter);
