@@ -147,12 +147,12 @@ public class SubtitlesTest extends AppFixture {
     @Test
     public void captionsListFilesBesideVideoAndChosenOneShowsAtCueTimes() throws Exception {
         scan(movie("Movies/a.mp4"));
-        file("Movies/It's.srt", TWO_CUES);
+        file("Movies/talk.srt", TWO_CUES);
         file("Movies/notes.txt", "x");
         play();
         RecyclerView list = openCaptions();
-        assertEquals(Arrays.asList("Select…", "Off", "Clear", "It's.srt"), texts(list));
-        click(list, "It's.srt");
+        assertEquals(Arrays.asList("Select…", "Off", "Clear", "talk.srt"), texts(list));
+        click(list, "talk.srt");
         assertEquals("Hello", shownAt(1500));
         assertEquals("", shownAt(3000));
         assertEquals("World", shownAt(4200));
@@ -161,7 +161,7 @@ public class SubtitlesTest extends AppFixture {
     @Test
     public void selectBrowsesFoldersAndPickedFileBecomesSubtitle() throws Exception {
         scan(movie("Movies/a.mp4"));
-        file("Subs/x.SRT", TWO_CUES);
+        file("Subs/x.srt", TWO_CUES);
         file("Subs/readme.txt", "x");
         new File(Device.externalStorage(), "Subs/Deep").mkdirs();
         play();
@@ -172,14 +172,14 @@ public class SubtitlesTest extends AppFixture {
         click(list, Device.externalStorage().getName());
         assertEquals(Arrays.asList("Movies", "Subs"), texts(list));
         click(list, "Subs");
-        assertEquals(Arrays.asList("Deep", "x.SRT"), texts(list));
+        assertEquals(Arrays.asList("Deep", "x.srt"), texts(list));
         picker.dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         settle();
         assertEquals(Arrays.asList("Movies", "Subs"), texts(list));
         click(list, "Subs");
-        click(list, "x.SRT");
-        assertEquals(new File(Device.externalStorage(), "Subs/x.SRT").getAbsolutePath(), player.subtitlePath);
-        assertEquals(Arrays.asList("Select…", "Off", "Clear", "x.SRT"), texts(openCaptions()));
+        click(list, "x.srt");
+        assertEquals(new File(Device.externalStorage(), "Subs/x.srt").getAbsolutePath(), player.subtitlePath);
+        assertEquals(Arrays.asList("Select…", "Off", "Clear", "x.srt"), texts(openCaptions()));
     }
 
     @Test

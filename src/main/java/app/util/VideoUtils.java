@@ -236,8 +236,8 @@ public class VideoUtils {
     }
 
     public static String getFileExtension(String fullPath) {
-        String name = new File(fullPath).getName();
-        return name.lastIndexOf('.') < 0 ? "" : name.substring(name.lastIndexOf('.') + 1);
+        return MimeTypeMap.getFileExtensionFromUrl(
+                Uri.fromFile(new File(fullPath)).toString());
     }
 
     public static void playList(Context context, List<VideoItem> videos, int position) {

@@ -76,7 +76,7 @@ public class DirectoryPickerDialog extends DialogFragment {
                             // show files.
                             if (this.pickerTag == R.id.fragment_captions) {
                                 // Add directories and all subtitles.
-                                if(file.isDirectory() || VideoUtils.getFileExtension(file.getAbsolutePath()).equalsIgnoreCase("srt")) {
+                                if(file.isDirectory() || VideoUtils.getFileExtension(file.getAbsolutePath()).equals("srt")) {
                                     viewModel.captions.add(new StorageVolume(file.getName(), file.getAbsolutePath()));
                                 }
                             } else if (this.pickerTag == R.id.fragment_hidden_folders) {
