@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -172,23 +171,7 @@ public final class Device {
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         if (!(executor instanceof ThreadPoolExecutor)) return true;
         ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
-        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && serialExecutorIdle();
-    }
-
-    /** The pool hands a task to a waiting worker before that worker counts as active, so the
-     * serial executor behind AsyncTask.execute is asked too: it holds a task as mActive until the
-     * task has run (and posted its result). */
-    public static boolean serialExecutorIdle() {
-        Executor serial = AsyncTask.SERIAL_EXECUTOR;
-        try {
-            Field active = serial.getClass().getDeclaredField("mActive");
-            active.setAccessible(true);
-            synchronized (serial) {
-                return active.get(serial) == null;
-            }
-        } catch (ReflectiveOperationException e) {
-            return true;
-        }
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 
     /** Steps until the AsyncTasks are done and the main thread has nothing due, twice in a row. */

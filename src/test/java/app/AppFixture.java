@@ -4,6 +4,7 @@ import android.app.Application;
 import android.media.MediaMetadataRetriever;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.player.dialogs.RenameDialogFragment;
@@ -24,8 +25,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Shared set-up for the app's tests: a fresh app state per test (the app keeps its state in
@@ -40,7 +43,7 @@ public abstract class AppFixture {
     public Application app;
 
     @Before
-    public void resetAppState() {
+    public void resetAppState() throws ReflectiveOperationException {
         app = RuntimeEnvironment.getApplication();
         AppSettings.instance = null;
         AppSettings.preferences = PreferenceManager.getDefaultSharedPreferences(app);
@@ -50,6 +53,10 @@ public abstract class AppFixture {
         VideoTasks.instance = null;
         MainActivity.instance = null;
         RenameDialogFragment.selectedItem = null;
+        // FileProvider keeps the roots it read, and the storage folder differs from test to test.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Writes a video file under the device's storage with the given duration. */
