@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -146,10 +147,26 @@ public final class Device {
 
     /** True when no AsyncTask runs or waits on the AsyncTask pool. */
     public static boolean asyncTasksIdle() {
+        if (!serialExecutorIdle()) return false;
         Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
         if (!(executor instanceof ThreadPoolExecutor)) return true;
         ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
         return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    /** False while AsyncTask's serial executor has a task to run or running: a task it hands to a
+     * new pool thread is neither active nor queued in the pool until that thread starts. */
+    public static boolean serialExecutorIdle() {
+        Executor serial = AsyncTask.SERIAL_EXECUTOR;
+        try {
+            Field active = serial.getClass().getDeclaredField("mActive");
+            active.setAccessible(true);
+            synchronized (serial) {
+                return active.get(serial) == null;
+            }
+        } catch (ReflectiveOperationException e) {
+            return true;
+        }
     }
 
     /** Steps until the AsyncTasks are done and the main thread has nothing due, twice in a row. */

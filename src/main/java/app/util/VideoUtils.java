@@ -142,8 +142,8 @@ public class VideoUtils {
 
     public static boolean isHiddenPath(List<String> hiddenFolders, String directoryPath) {
         for (String h : hiddenFolders) {
-            // Plain prefix match: hiding "/a/b" also hides "/a/bc".
-            if (directoryPath.startsWith(h)) return true;
+            // The folder and what is under it: hiding "/a/b" leaves "/a/bc" shown.
+            if (directoryPath.equals(h) || directoryPath.startsWith(h + "/")) return true;
         }
         return false;
     }
@@ -561,7 +561,7 @@ public class VideoUtils {
         for (String folder : hiddenFolders) {
             selection.add(MediaStore.Video.Media.DATA + " NOT LIKE ?");
             // The "%" wildcard excludes each hidden folder and everything under it.
-            selectionArgs.add(folder + "%");
+            selectionArgs.add(folder + "/%");
         }
 
         // Create selection query by joining the folder conditions

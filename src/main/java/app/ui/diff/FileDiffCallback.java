@@ -61,9 +61,10 @@ public class FileDiffCallback extends DiffUtil.Callback {
         boolean sameContent = false;
 
         if (oldListItem.type == R.id.type_folder && newListItem.type == R.id.type_folder) {
-            // Only the path is compared here, while the identity check above also needs the name
+            // Path and count are compared here, while the identity check above also needs the name
             // to be equal.
             sameContent = oldListItem.folder.path.equals(newListItem.folder.path);
+            sameContent = sameContent && oldListItem.folder.count == newListItem.folder.count;
         } else if (oldListItem.type == R.id.type_video && newListItem.type == R.id.type_video) {
             // Videos are compared by id with ==, so the id must be a primitive for this to compare
             // values.
