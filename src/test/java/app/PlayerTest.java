@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -38,17 +36,14 @@ import com.lorleto.motionplayer.activities.MainActivity;
 import com.lorleto.motionplayer.activities.PlayerActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,22 +56,18 @@ public class PlayerTest extends AppFixture {
     RecyclerView libraryList;
     ActivityController<PlayerActivity> controller;
     VideoPlayerFragment player;
-    VideoService service;
     int clips;
 
-    /** A video the device can read: its metadata for the retriever and its media for the player. */
-    File clip(String path, int duration) throws Exception {
-        File file = video(path, duration);
-        file.setLastModified(2000000000000L - 1000L * ++clips); // the library lists it after earlier ones
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(duration, 0));
+    /** A playable video, listed after the ones made before it. */
+    @Override
+    public File clip(String path, int duration) throws IOException {
+        File file = super.clip(path, duration);
+        file.setLastModified(2000000000000L - 1000L * ++clips);
         return file;
     }
 
     /** Starts the library, opens the storage folder and taps the video row, then starts the player
-     * it asked for, with VideoService bindable. */
+     * it asked for. */
     void open(int row) {
         library = startLibrary();
         settings = AppSettings.getInstance();
@@ -86,21 +77,12 @@ public class PlayerTest extends AppFixture {
         settle();
         Device.row(libraryList, row).performClick();
         settle();
-        service = Robolectric.buildService(VideoService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoService.class),
-                service.onBind(new Intent(app, VideoService.class)));
-        controller = Robolectric.buildActivity(PlayerActivity.class, shadowOf(library).getNextStartedActivity()).setup();
-        settle();
-        player = (VideoPlayerFragment) controller.get().getSupportFragmentManager().findFragmentByTag("FRAGMENT_PLAYER");
+        player = startPlayer(library);
+        controller = playerController;
     }
 
-    /** The device prepares the video view's media and reports it prepared. */
     MediaPlayer prepare() throws Exception {
-        MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setDataSource(shadowOf(player.videoView).getVideoPath());
-        mediaPlayer.prepare();
-        shadowOf(player.videoView).getOnPreparedListener().onPrepared(mediaPlayer);
-        settle();
+        MediaPlayer mediaPlayer = prepare(player);
         // The connection is bound now; binding it again brings no second onServiceConnected.
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, VideoService.class));
         return mediaPlayer;

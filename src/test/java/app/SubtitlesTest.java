@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.database.Cursor;
-import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -26,16 +23,11 @@ import app.video.store.AppSettings;
 
 import com.lorleto.motionplayer.R;
 import com.lorleto.motionplayer.VideoDatabase;
-import com.lorleto.motionplayer.VideoService;
 import com.lorleto.motionplayer.activities.MainActivity;
 import com.lorleto.motionplayer.activities.PlayerActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -58,16 +50,6 @@ public class SubtitlesTest extends AppFixture {
         return file;
     }
 
-    /** A video as the host knows it: its metadata for the retriever and the media player. */
-    File movie(String relativePath) throws Exception {
-        File file = video(relativePath, 65000);
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
-                MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
-                new ShadowMediaPlayer.MediaInfo(65000, 0));
-        return file;
-    }
-
     static MediaPlayer preparedPlayer(String path) throws Exception {
         MediaPlayer mediaPlayer = new MediaPlayer();
         mediaPlayer.setDataSource(path);
@@ -75,23 +57,17 @@ public class SubtitlesTest extends AppFixture {
         return mediaPlayer;
     }
 
-    /** Starts the library, plays its first video and does the host's part: the service's binder
-     * and the prepared video view. */
+    /** Starts the library, plays its first video and does the host's part. */
     void play() throws Exception {
-        VideoService service = Robolectric.buildService(VideoService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, VideoService.class),
-                service.onBind(new Intent(app, VideoService.class)));
         MainActivity main = startLibrary();
         VideoUtils.playList(main, VideoUtils.store.allVideos.getValue(), 0);
-        controller = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        settle();
-        player = (VideoPlayerFragment) shown(Fragment.class);
-        shadowOf(player.videoView).getOnPreparedListener().onPrepared(preparedPlayer(player.currentVideo.path));
-        settle();
+        player = startPlayer(main);
+        controller = playerController;
+        prepare(player);
     }
 
     /** Leaves the player and starts the app anew (the database stays on the device). */
-    void restart() {
+    void restart() throws Exception {
         controller.pause().stop();
         settle();
         controller.destroy();
@@ -146,7 +122,7 @@ public class SubtitlesTest extends AppFixture {
 
     @Test
     public void captionsListFilesBesideVideoAndChosenOneShowsAtCueTimes() throws Exception {
-        scan(movie("Movies/a.mp4"));
+        scan(clip("Movies/a.mp4", 65000));
         file("Movies/talk.srt", TWO_CUES);
         file("Movies/notes.txt", "x");
         play();
@@ -160,7 +136,7 @@ public class SubtitlesTest extends AppFixture {
 
     @Test
     public void selectBrowsesFoldersAndPickedFileBecomesSubtitle() throws Exception {
-        scan(movie("Movies/a.mp4"));
+        scan(clip("Movies/a.mp4", 65000));
         file("Subs/x.srt", TWO_CUES);
         file("Subs/readme.txt", "x");
         new File(Device.externalStorage(), "Subs/Deep").mkdirs();
@@ -184,7 +160,7 @@ public class SubtitlesTest extends AppFixture {
 
     @Test
     public void offHidesSubtitlesAndClearForgetsThem() throws Exception {
-        scan(movie("Movies/a.mp4"));
+        scan(clip("Movies/a.mp4", 65000));
         file("Movies/a.srt", TWO_CUES);
         play();
         click(openCaptions(), "a.srt");
@@ -199,7 +175,7 @@ public class SubtitlesTest extends AppFixture {
     @Test
     public void subtitleAndItsStateComeBackWhenPlayedAgain() throws Exception {
         AppSettings.getInstance().setResumeMode("RESUME_MODE_RESUME");
-        scan(movie("Movies/a.mp4"));
+        scan(clip("Movies/a.mp4", 65000));
         file("Subs/x.srt", TWO_CUES);
         play();
         click(openCaptions(), "Select…");
@@ -251,7 +227,7 @@ public class SubtitlesTest extends AppFixture {
         fragment.subtitlePath = "s.srt";
         fragment.subtitleView = new TextView(app);
         fragment.currentVideo = new app.model.VideoItem();
-        VideoPlayerFragment.mediaPlayer = preparedPlayer(movie("Movies/a.mp4").getAbsolutePath());
+        VideoPlayerFragment.mediaPlayer = preparedPlayer(clip("Movies/a.mp4", 65000).getAbsolutePath());
         List<String> shown = new ArrayList<>();
         for (int position : new int[]{999, 1000, 2500, 2501, 3999, 4000, 5000, 5001}) {
             shadowOf(VideoPlayerFragment.mediaPlayer).setCurrentPosition(position);
