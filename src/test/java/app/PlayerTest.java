@@ -232,6 +232,10 @@ public class PlayerTest extends AppFixture {
             settings.setResumeMode(step[0]);
             tap(player.skipNext10Button);
             tap(player.skipNext10Button);
+            // Until a seek completes the stand-in player reports the old position (a device's, the
+            // target), and a progress tick falling due within the tap stores it; the next tick,
+            // 100 ms on, stores where the jumps got to.
+            idle(100);
             tap(player.skipNextButton);
             tap(player.skipPreviousButton);
             if (step[0].equals("RESUME_MODE_ASK")) {
