@@ -23,8 +23,6 @@ import com.lorleto.motionplayer.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.LooperMode;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -39,8 +37,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -62,12 +58,8 @@ public final class Device {
     /** Copies a folder (recursively, as itself) or a file into the device's primary storage, as
      * pushing it onto a device; returns the copied files. */
     public static List<File> push(File source) throws IOException {
-        return push(source, externalStorage());
-    }
-
-    public static List<File> push(File source, File destinationDir) throws IOException {
         Path from = source.toPath().toAbsolutePath().normalize();
-        Path to = destinationDir.toPath().resolve(from.getFileName().toString());
+        Path to = externalStorage().toPath().resolve(from.getFileName().toString());
         List<Path> paths;
         try (Stream<Path> walk = Files.walk(from)) {
             paths = walk.sorted().collect(Collectors.toList());
@@ -92,10 +84,6 @@ public final class Device {
     public static Map<String, Uri> scan(Context context, List<File> files) {
         String[] paths = new String[files.size()];
         for (int i = 0; i < paths.length; i++) paths[i] = files.get(i).getAbsolutePath();
-        return scan(context, paths);
-    }
-
-    public static Map<String, Uri> scan(Context context, String... paths) {
         Map<String, Uri> uris = Collections.synchronizedMap(new LinkedHashMap<>());
         if (paths.length == 0) return uris;
         CountDownLatch done = new CountDownLatch(paths.length);
@@ -121,19 +109,14 @@ public final class Device {
 
     /** One step of time: runs what is due on the main thread and lets background work go on. */
     public static void step() {
-        if (ShadowLooper.looperMode() == LooperMode.Mode.LEGACY) {
-            Robolectric.flushBackgroundThreadScheduler();
-            ShadowLooper.idleMainLooper();
-        } else {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            // A frame's worth of time, so posted layouts and short delays run.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(5);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
+        // A frame's worth of time, so posted layouts and short delays run.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** Steps until the condition holds; false when it did not within the timeout. */
@@ -165,13 +148,9 @@ public final class Device {
         });
     }
 
-    /** True when no AsyncTask runs or waits on the AsyncTask pool. */
+    /** True when no AsyncTask runs or waits. */
     public static boolean asyncTasksIdle() {
-        if (pendingAsyncTasks.get() > 0) return false;
-        Executor executor = AsyncTask.THREAD_POOL_EXECUTOR;
-        if (!(executor instanceof ThreadPoolExecutor)) return true;
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
-        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        return pendingAsyncTasks.get() == 0;
     }
 
     /** Steps until the AsyncTasks are done and the main thread has nothing due, twice in a row. */
