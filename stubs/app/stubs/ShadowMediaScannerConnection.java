@@ -1,6 +1,7 @@
 // Stands in for the device's media scanner: Robolectric's own shadow records the paths and never
 // calls back, so this one indexes each path into the media store (MediaStoreProvider) and then
-// calls back on a background thread, as the scanner service does on a device.
+// calls back on a background thread, as the scanner service does on a device. A folder's path is
+// scanned as the files under it.
 package app.stubs;
 
 import android.content.ContentResolver;
@@ -17,8 +18,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
@@ -49,6 +52,13 @@ public class ShadowMediaScannerConnection {
         Uri table = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         File file = new File(path);
         String data = file.getAbsolutePath();
+        if (file.isDirectory()) {
+            // Drops the rows under the folder whose files are gone, then indexes what is under it.
+            for (String under : pathsUnder(resolver, data)) scan(resolver, under);
+            File[] children = file.listFiles();
+            if (children != null) for (File child : children) scan(resolver, child.getPath());
+            return null;
+        }
         long id = findId(resolver, data);
 
         if (!file.isFile()) {
@@ -94,6 +104,19 @@ public class ShadowMediaScannerConnection {
             } catch (Exception ignored) {
             }
         }
+    }
+
+    /** The paths of the rows under the folder, in its subfolders too. */
+    public static List<String> pathsUnder(ContentResolver resolver, String folder) {
+        List<String> paths = new ArrayList<>();
+        Cursor cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Video.Media.DATA}, null, null, null);
+        if (cursor != null) {
+            while (cursor.moveToNext())
+                if (cursor.getString(0).startsWith(folder + "/")) paths.add(cursor.getString(0));
+            cursor.close();
+        }
+        return paths;
     }
 
     public static long findId(ContentResolver resolver, String data) {

@@ -131,6 +131,8 @@ public abstract class AppFixture {
         mediaPlayer.prepare();
         shadowOf(player.videoView).getOnPreparedListener().onPrepared(mediaPlayer);
         settle();
+        // The connection is bound now; binding it again brings no second onServiceConnected.
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, VideoService.class));
         return mediaPlayer;
     }
 

@@ -44,8 +44,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 public class FileActionsTest extends AppFixture {
 
@@ -53,7 +55,8 @@ public class FileActionsTest extends AppFixture {
     public void renameVideoThenFolder() throws Exception {
         File a = video("Movies/a.mp4", 65000);
         File b = video("Movies/b.mp4", 5000);
-        long oldId = ContentUris.parseId(Device.scan(app, Arrays.asList(a, b)).get(a.getPath()));
+        File d = video("Movies2/d.mp4", 5000);
+        long oldId = ContentUris.parseId(Device.scan(app, Arrays.asList(a, b, d)).get(a.getPath()));
         VideoUtils.preferences.edit().putString("SHARED_PREFERENCE_QUEUE", "[" + oldId + "]").commit();
         VideoItem state = new VideoItem();
         state.id = oldId;
@@ -88,10 +91,18 @@ public class FileActionsTest extends AppFixture {
         assertEquals("Movies", rename.nameInput.getText().toString());
         rename.nameInput.setText("Films");
         click(rename, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(Device.waitUntil(() -> rows(activity).equals(Arrays.asList("folder | Films | 2")), TIMEOUT));
+        Set<String> renamed = new HashSet<>(Arrays.asList("folder | Films | 2", "folder | Movies2 | 1"));
+        assertTrue(Device.waitUntil(() -> renamed.equals(new HashSet<>(rows(activity))), TIMEOUT));
         assertTrue(new File(Device.externalStorage(), "Films/c.mp4").isFile());
         assertEquals(new File(Device.externalStorage(), "Films/c.mp4").getPath(),
                 VideoUtils.store.queueLive.getValue().get(0).path);
+        activity.onBackPressed();
+        settle();
+        open(activity, 0);
+        assertEquals(renamed, new HashSet<>(rows(activity)));
+        activity.settings.loadQueue();
+        settle();
+        assertEquals(renamed, new HashSet<>(rows(activity)));
     }
 
     @Test

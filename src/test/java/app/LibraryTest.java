@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model.FolderInfo;
 import app.model.ListItem;
 import app.model.VideoItem;
+import app.player.dialogs.DeleteConfirmDialog;
 import app.player.dialogs.RenameDialogFragment;
 import app.stubs.Device;
 import app.ui.diff.FileDiffCallback;
@@ -151,7 +152,7 @@ public class LibraryTest extends AppFixture {
 
     @Test
     public void folderMenuActsOnTheFolderAndHidesRenameDeleteAtRoot() throws Exception {
-        scan(video("A/a.mp4", 65000), video("B/b.mp4", 5000));
+        scan(video("A/a.mp4", 65000), video("AB/b.mp4", 5000));
         MainActivity activity = startLibrary();
         PopupMenu root = menu(activity, ROOT.get(0));
         assertTrue(root.getMenu().findItem(R.id.play).isVisible());
@@ -162,7 +163,7 @@ public class LibraryTest extends AppFixture {
         pick(activity, "folder | A | 1", R.id.play);
         assertPlayerStarted(activity);
         pick(activity, "folder | A | 1", R.id.add_to_queue);
-        pick(activity, "folder | B | 1", R.id.play_next);
+        pick(activity, "folder | AB | 1", R.id.play_next);
         assertEquals(Arrays.asList("a", "b", "a"), queue(activity));
 
         PopupMenu inside = pick(activity, "folder | A | 1", R.id.rename);
@@ -170,7 +171,8 @@ public class LibraryTest extends AppFixture {
         assertDialog(activity, "FRAGMENT_RENAME_DIALOG");
         pick(activity, "folder | A | 1", R.id.delete);
         assertDialog(activity, "FRAGMENT_DELETE_CONFIRMATION_DIALOG");
-        pick(activity, "folder | B | 1", R.id.hide);
+        assertEquals(Arrays.asList("a"), titles(DeleteConfirmDialog.selectedFiles));
+        pick(activity, "folder | AB | 1", R.id.hide);
         assertEquals(Collections.singletonList("folder | A | 1"), rows(activity));
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
@@ -31,7 +30,6 @@ import app.video.store.VideoTasks;
 
 import com.lorleto.motionplayer.R;
 import com.lorleto.motionplayer.VideoDatabase;
-import com.lorleto.motionplayer.VideoService;
 import com.lorleto.motionplayer.activities.MainActivity;
 import com.lorleto.motionplayer.activities.PlayerActivity;
 
@@ -81,13 +79,6 @@ public class PlayerTest extends AppFixture {
         controller = playerController;
     }
 
-    MediaPlayer prepare() throws Exception {
-        MediaPlayer mediaPlayer = prepare(player);
-        // The connection is bound now; binding it again brings no second onServiceConnected.
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, VideoService.class));
-        return mediaPlayer;
-    }
-
     void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         settle();
@@ -130,7 +121,7 @@ public class PlayerTest extends AppFixture {
         settle();
         AppSettings.getInstance().setResumeMode("RESUME_MODE_RESUME");
         open(0);
-        MediaPlayer mediaPlayer = prepare();
+        MediaPlayer mediaPlayer = prepare(player);
         assertTrue(player.isPlaying());
         assertAt(30000);
 
@@ -178,7 +169,7 @@ public class PlayerTest extends AppFixture {
     public void endOfVideoPlaysTheNext() throws Exception {
         scan(clip("a.mp4", 5000), clip("b.mp4", 5000));
         open(0);
-        prepare();
+        prepare(player);
         idle(6000);
         assertEquals(1, VideoUtils.getQueuePosition());
         assertEquals("b.mp4", playing());
@@ -188,7 +179,7 @@ public class PlayerTest extends AppFixture {
     public void screenControls() throws Exception {
         scan(clip("a.mp4", 600000), clip("b.mp4", 600000));
         open(0);
-        prepare();
+        prepare(player);
         tap(player.rootView);
         assertEquals(View.VISIBLE, player.toolbar.getVisibility());
         tap(player.rootView);
@@ -226,7 +217,7 @@ public class PlayerTest extends AppFixture {
     public void resumeByMode() throws Exception {
         scan(clip("a.mp4", 600000), clip("b.mp4", 600000));
         open(0);
-        prepare();
+        prepare(player);
         for (String[] step : new String[][]{{"RESUME_MODE_ASK", "resume"}, {"RESUME_MODE_ASK", "no"},
                 {"RESUME_MODE_RESUME", ""}, {"RESUME_MODE_RESET", ""}}) {
             settings.setResumeMode(step[0]);
@@ -245,7 +236,7 @@ public class PlayerTest extends AppFixture {
                 tap(dialog.getButton(step[1].equals("resume") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE));
             }
             assertEquals("a.mp4", playing());
-            prepare();
+            prepare(player);
             boolean resumes = step[1].equals("resume") || step[0].equals("RESUME_MODE_RESUME");
             assertEquals(step[0] + " " + step[1], resumes, position() >= 20000);
         }
@@ -255,7 +246,7 @@ public class PlayerTest extends AppFixture {
     public void queueDialogAndLibraryMenus() throws Exception {
         scan(clip("a.mp4", 600000), clip("b.mp4", 600000), clip("c.mp4", 600000));
         open(0);
-        prepare();
+        prepare(player);
         for (int[] rowAndItem : new int[][]{{1, R.id.add_to_queue}, {2, R.id.play_next}}) {
             Device.row(libraryList, rowAndItem[0]).findViewById(R.id.view_holder_video_image_view_more).performClick();
             PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -289,7 +280,7 @@ public class PlayerTest extends AppFixture {
     public void mediaButtonsReachThePlayer() throws Exception {
         scan(clip("a.mp4", 600000), clip("b.mp4", 600000), clip("c.mp4", 600000));
         open(1);
-        prepare();
+        prepare(player);
         assertSame(player.mediaSession.getSessionToken(), service.getSessionToken());
 
         press("onPause");
@@ -330,7 +321,7 @@ public class PlayerTest extends AppFixture {
     public void playbackCompleteByRepeatAndFinishMode() throws Exception {
         scan(clip("a.mp4", 600000), clip("b.mp4", 600000));
         open(0);
-        MediaPlayer mediaPlayer = prepare();
+        MediaPlayer mediaPlayer = prepare(player);
         // repeat mode, finish mode, index at the end, index after it (-1: paused where it was)
         Object[][] cases = {
                 {"REPEAT_MODE_OFF", "FINISH_MODE_CONTINUE", 0, 1}, {"REPEAT_MODE_OFF", "FINISH_MODE_CONTINUE", 1, -1},

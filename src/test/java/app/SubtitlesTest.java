@@ -121,8 +121,8 @@ public class SubtitlesTest extends AppFixture {
     }
 
     @Test
-    public void captionsListFilesBesideVideoAndChosenOneShowsAtCueTimes() throws Exception {
-        scan(clip("Movies/a.mp4", 65000));
+    public void captionsListFilesBesideVideoAndChosenOneShowsAtCueTimesOfThatVideoOnly() throws Exception {
+        scan(clip("Movies/a.mp4", 65000), clip("Movies/b.mp4", 65000));
         file("Movies/talk.srt", TWO_CUES);
         file("Movies/notes.txt", "x");
         play();
@@ -132,6 +132,12 @@ public class SubtitlesTest extends AppFixture {
         assertEquals("Hello", shownAt(1500));
         assertEquals("", shownAt(3000));
         assertEquals("World", shownAt(4200));
+
+        player.skipNextButton.performClick();
+        settle();
+        prepare(player);
+        assertNull(player.subtitlePath);
+        assertEquals("", shownAt(1500));
     }
 
     @Test

@@ -541,8 +541,8 @@ public class VideoUtils {
         List<VideoItem> allVideos = new ArrayList<>(store.allVideos.getValue());
 
         for (VideoItem v : allVideos) {
-            // Prefix match, so videos in subfolders are included too.
-            if (v.path.startsWith(folder))
+            // The folder and what is under it, subfolders included: "/a/b" leaves "/a/bc" out.
+            if (v.path.startsWith(folder + "/"))
                 videos.add(v);
         }
 

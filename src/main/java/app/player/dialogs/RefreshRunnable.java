@@ -38,9 +38,9 @@ public class RefreshRunnable implements Runnable {
 
             ArrayList<VideoItem> tmpVideos = new ArrayList<>(AppSettings.getInstance().allVideos.getValue());
             for (VideoItem v : tmpVideos) {
-                // Every video under the old folder path gets that prefix replaced; quoting treats
-                // both paths literally, not as regex patterns.
-                if (v.path.startsWith(scanListener.oldPath)) {
+                // Every video under the old folder (not a sibling: "/a/bc" of "/a/b") gets that
+                // prefix replaced; quoting treats both paths literally, not as regex patterns.
+                if (v.path.startsWith(scanListener.oldPath + "/")) {
                     v.path = v.path.replaceFirst(Pattern.quote(scanListener.oldPath),
                             Matcher.quoteReplacement(scanListener.newPath));
                 }

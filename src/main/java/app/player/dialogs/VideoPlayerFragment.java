@@ -1139,6 +1139,9 @@ public class VideoPlayerFragment extends Fragment
         captionViewModel.captions.add(new StorageVolume(getString(R.string.off_capital), "CAPTION_OPTION_OFF"));
         captionViewModel.captions.add(new StorageVolume(getString(R.string.clear), "CAPTION_OPTION_CLEAR"));
 
+        // Nothing is kept from the video before: this one shows its own subtitle or none.
+        subtitlePath = null;
+        subtitleCues = null;
         if (currentVideo.mimeType != null) {
             addCaptionFile(currentVideo.mimeType);
             if (currentVideo.playCount == 1) {
