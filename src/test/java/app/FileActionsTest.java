@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentProviderClient;
 import android.content.ContentUris;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -166,6 +170,19 @@ public class FileActionsTest extends AppFixture {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.parse("content://com.lorleto.motionplayer.util.VideoFileProvider/external/Movies/a.mp4"),
                 send.getParcelableExtra(Intent.EXTRA_STREAM));
+        ResolveInfo receiver = new ResolveInfo();
+        receiver.activityInfo = new ActivityInfo();
+        receiver.activityInfo.packageName = "other.app";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(send, receiver);
+        List<String> granted = new ArrayList<>();
+        VideoUtils.shareVideo(new ContextWrapper(activity) {
+            @Override
+            public void grantUriPermission(String toPackage, Uri uri, int modeFlags) {
+                granted.add(toPackage + " " + modeFlags);
+            }
+        }, VideoUtils.store.allVideos.getValue().stream().filter(v -> v.title.equals("a")).findFirst().get());
+        assertEquals(Arrays.asList("other.app " + Intent.FLAG_GRANT_READ_URI_PERMISSION), granted);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
 
         assertTrue(b.delete());
         menu(activity, "b", R.id.share);
@@ -191,6 +208,12 @@ public class FileActionsTest extends AppFixture {
         click(rename, AlertDialog.BUTTON_POSITIVE);
         assertEquals("A file with this name already exists", ShadowToast.getTextOfLatestToast());
         assertTrue(rename.getDialog().isShowing() && a.isFile() && b.isFile());
+
+        rename.nameInput.setText("x/c");
+        click(rename, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Could not rename file", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(app.getContentResolver()).getContentObservers(MediaStore.Video.Media.EXTERNAL_CONTENT_URI)
+                .contains(activity.mediaObserver));
 
         assertTrue(a.delete());
         rename.nameInput.setText("c");

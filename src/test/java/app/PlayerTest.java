@@ -7,10 +7,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
@@ -18,10 +20,13 @@ import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.model.VideoItem;
+import app.player.dialogs.CaptionsDialogFragment;
 import app.player.dialogs.QueueDialogFragment;
+import app.player.dialogs.RenameDialogFragment;
 import app.player.dialogs.VideoPlayerFragment;
 import app.stubs.Device;
 import app.util.VideoUtils;
@@ -34,6 +39,7 @@ import com.lorleto.motionplayer.activities.MainActivity;
 import com.lorleto.motionplayer.activities.PlayerActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -298,6 +304,72 @@ public class PlayerTest extends AppFixture {
         assertEquals(1, VideoUtils.getQueuePosition());
         press("onPrevious");
         assertEquals(0, VideoUtils.getQueuePosition());
+
+        controller.pause().stop();
+        assertEquals(Arrays.asList(player.serviceConnection), shadowOf(app).getUnboundServiceConnections());
+    }
+
+    @Test
+    public void duckedVolumeComesBackOnFocusGain() throws Exception {
+        scan(clip("a.mp4", 600000));
+        open(0);
+        MediaPlayer mediaPlayer = prepare(player);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(app.getSystemService(AudioManager.class))
+                .getLastAudioFocusRequest().audioFocusRequest.getOnAudioFocusChangeListener();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(0.2F, shadowOf(mediaPlayer).getLeftVolume(), 0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(1.0F, shadowOf(mediaPlayer).getLeftVolume(), 0);
+        assertTrue(mediaPlayer.isPlaying());
+    }
+
+    List<String> dialogs() {
+        List<String> tags = new ArrayList<>();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments())
+            if (fragment.getTag().startsWith("FRAGMENT_")) tags.add(fragment.getTag());
+        return tags;
+    }
+
+    @Test
+    public void dialogsWithoutTheirItemOrPermissionCloseAtOnce() throws Exception {
+        AppSettings.getInstance().setResumeMode("RESUME_MODE_RESUME");
+        scan(clip("a.mp4", 600000));
+        open(0);
+        prepare(player);
+        player.toolbar.getMenu().performIdentifierAction(R.id.rename, 0);
+        settle();
+        RenameDialogFragment.selectedItem = null; // as in a new process
+        controller.recreate();
+        settle();
+        assertEquals(Arrays.asList("FRAGMENT_PLAYER"), dialogs());
+
+        player = (VideoPlayerFragment) controller.get().getSupportFragmentManager().findFragmentByTag("FRAGMENT_PLAYER");
+        prepare(player);
+        tap(player.captionsButton);
+        RecyclerView captions = ((CaptionsDialogFragment) controller.get().getSupportFragmentManager()
+                .findFragmentByTag("FRAGMENT_CAPTIONS_DIALOG")).dialog.findViewById(R.id.fragment_captions_recycler_view);
+        Device.layout(captions);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        tap(Device.row(captions, 0));
+        tap(player.captionsButton);
+        for (int item : new int[]{R.id.queue, R.id.properties}) {
+            player.toolbar.getMenu().performIdentifierAction(item, 0);
+            settle();
+        }
+        assertEquals(Arrays.asList("FRAGMENT_PLAYER"), dialogs());
+        controller.recreate();
+        settle();
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void playerWithoutVideoClosesAtOnce() {
+        Device.grantStoragePermissions();
+        ActivityController<PlayerActivity> empty = Robolectric.buildActivity(PlayerActivity.class).setup();
+        settle();
+        assertTrue(empty.get().isFinishing());
+        assertEquals("Could not find video", ShadowToast.getTextOfLatestToast());
+        empty.pause().stop().destroy();
     }
 
     @Test
@@ -315,6 +387,13 @@ public class PlayerTest extends AppFixture {
         assertEquals(-1, (int) settings.queueIndexLive.getValue());
         assertNull(settings.currentVideoLive.getValue());
         assertEquals(-1, AppSettings.preferences.getInt("SHARED_PREFERENCE_QUEUE_INDEX", 5));
+    }
+
+    @Test
+    public void setTitleSkipsOnlyTheSameTitle() {
+        AppSettings settings = AppSettings.getInstance();
+        settings.setTitle(settings.repeatModeLive.getValue());
+        assertEquals(settings.repeatModeLive.getValue(), settings.titleLive.getValue());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,11 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -208,7 +213,16 @@ public class SubtitlesTest extends AppFixture {
 
     VideoPlayerFragment loaded(String text) throws Exception {
         VideoPlayerFragment fragment = new VideoPlayerFragment();
-        new VideoPlayerFragment.SubtitleLoadTask(fragment, file("s.srt", text).getAbsolutePath()).doInBackground(null);
+        File file = file("s.srt", text);
+        new VideoPlayerFragment.SubtitleLoadTask(fragment, file.getAbsolutePath()).doInBackground(null);
+        // The file is closed once read: no descriptor of this process still points at it.
+        try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : descriptors)
+                try {
+                    assertNotEquals(file.toPath(), Files.readSymbolicLink(descriptor));
+                } catch (NoSuchFileException closedMeanwhile) {
+                }
+        }
         return fragment;
     }
 

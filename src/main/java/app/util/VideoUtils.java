@@ -304,14 +304,15 @@ public class VideoUtils {
                     for (ResolveInfo resolveInfo : resInfoList) {
                         String packageName = resolveInfo.activityInfo.packageName;
                         context.grantUriPermission(packageName, uri,
-                                Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
-                                        Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     }
 
                     context.startActivity(Intent.createChooser(shareIntent,
                             context.getString(R.string.share)));
                 }
-            } catch (Exception ignored) {}
+            } catch (Exception e) {
+                Toast.makeText(App.instance, context.getString(R.string.could_not_share_file), Toast.LENGTH_SHORT).show();
+            }
         } else {
             Toast.makeText(App.instance, context
                             .getString(R.string.could_not_share_file),

@@ -38,6 +38,7 @@ public class CaptionsDialogFragment extends DialogFragment {
         // Without storage permission the dialog is dismissed at once and neither context nor
         // playerFragment is set.
         if (!PermissionHelper.hasStoragePermission()) {
+            setShowsDialog(false);
             dismiss();
             return;
         }

@@ -49,7 +49,7 @@ public class ClickListener implements View.OnClickListener {
 
                     MainActivity activity = MainActivity.instance;
                     // The observer is removed before the rename; ScanCompletedListener restores it
-                    // once scanning is done, so a failed rename or a failed scan call leaves it
+                    // once scanning is done, a failed rename at once, and a failed scan call leaves it
                     // unregistered.
                     activity.getContentResolver().unregisterContentObserver(activity.mediaObserver);
                     if (showListener.fragment.file.exists() && showListener.fragment.file.renameTo(destinationFile)) {
@@ -73,6 +73,7 @@ public class ClickListener implements View.OnClickListener {
                         Toast.makeText(App.instance, showListener.fragment.getString(R.string.file_renamed_from) + " '" + showListener.baseName + "' " + showListener.fragment.getString(R.string.to) + " '" + newName + "'", Toast.LENGTH_SHORT).show();
                         showListener.fragment.dismiss();
                     } else {
+                        activity.getContentResolver().registerContentObserver(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, true, activity.mediaObserver);
                         Toast.makeText(App.instance, showListener.fragment.getString(R.string.could_not_rename_file), Toast.LENGTH_SHORT).show();
                     }
                 } else {

@@ -147,6 +147,7 @@ public class DeleteProgressDialog extends DialogFragment {
 
             // Closing is posted to the main looper so the dialog is dismissed on the UI thread.
             if (finishedCount >= total) {
+                DeleteProgressDialog.executor.shutdown();
                 DeleteProgressDialog.handler.post(new Runnable() {
                     @Override
                     public void run() {

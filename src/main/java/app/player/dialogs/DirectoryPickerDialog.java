@@ -103,6 +103,7 @@ public class DirectoryPickerDialog extends DialogFragment {
 
         // Without permission the setup returns early, so the context and view model stay unset.
         if (!PermissionHelper.hasStoragePermission()) {
+            this.setShowsDialog(false);
             this.dismiss();
             return;
         }
@@ -173,6 +174,10 @@ public class DirectoryPickerDialog extends DialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // Closed in onCreate without permission, it has no dialog to set up.
+        if (this.dialog == null) {
+            return;
+        }
 
         // Going up from the primary storage root, or from just below /storage, returns to the
         // volume list rather than leaving storage.
@@ -207,7 +212,8 @@ public class DirectoryPickerDialog extends DialogFragment {
 
                     returnIntent.putExtra("KEY_VIDEO_PATH", DirectoryPickerDialog.this.currentDirectory);
 
-                    if (DirectoryPickerDialog.this.targetFragment != null) {
+                    // The volume list at "/" is no folder to hide.
+                    if (DirectoryPickerDialog.this.targetFragment != null && !DirectoryPickerDialog.this.currentDirectory.equals("/")) {
                         // The result goes to the target fragment with getTargetRequestCode(), and the
                         // dialog stays open.
                         DirectoryPickerDialog.this.targetFragment.onActivityResult(DirectoryPickerDialog.this.getTargetRequestCode(), Activity.RESULT_OK, returnIntent);

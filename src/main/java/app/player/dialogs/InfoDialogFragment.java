@@ -46,6 +46,7 @@ public class InfoDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Without storage permission the dialog closes before context and viewModel are set.
         if (!PermissionHelper.hasStoragePermission()) {
+            setShowsDialog(false);
             dismiss();
             return;
         }
@@ -72,6 +73,10 @@ public class InfoDialogFragment extends DialogFragment {
             int rotation = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
             int w = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             int h = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+            }
             // A quarter-turn rotation means the stored frame is sideways, so width and height are
             // swapped below; for example 1920x1080 at 90 degrees is shown as width 1080, height
             // 1920.

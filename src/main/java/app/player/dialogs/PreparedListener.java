@@ -45,7 +45,7 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
         // Initialize media controls
         player.playbackStateBuilder = new PlaybackStateCompat.Builder().setActions(566L);
         player.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, player.currentVideo.position,
-                0.0f, SystemClock.elapsedRealtime());
+                1.0f, SystemClock.elapsedRealtime());
 
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(player.context, MediaButtonReceiver.class);

@@ -56,6 +56,7 @@ public class QueueDialogFragment extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!PermissionHelper.hasStoragePermission()) {
+            setShowsDialog(false);
             dismiss();
             return;
         }

@@ -51,7 +51,7 @@ public class RenameDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!PermissionHelper.hasStoragePermission()) {
+        if (!PermissionHelper.hasStoragePermission() || selectedItem == null) {
             dismiss();
             return;
         }

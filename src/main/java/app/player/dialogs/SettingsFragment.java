@@ -82,6 +82,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        context.getSharedPreferences(context.getPackageName() + "_" + "preferences", Context.MODE_PRIVATE)
+                .unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Listeners may get a null key when preferences are cleared on newer Android versions,
         // which would throw here.

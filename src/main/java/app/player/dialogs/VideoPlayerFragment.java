@@ -262,12 +262,12 @@ public class VideoPlayerFragment extends Fragment
 
             // A null path leaves subtitleCues as it was; only the path field is updated.
             if (subtitlePath != null) {
-                f.subtitleCues = new TreeMap<>();
+                // Filled apart and handed over whole: the refresh loop reads the map on the main thread.
+                NavigableMap<Long, SpannedRow> cues = new TreeMap<>();
                 File file = new File(subtitlePath);
 
                 // Parsing stops at the first malformed line or at the end of the file
-                try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
                     ArrayList<String> lines = new ArrayList<>();
                     SpannedRow currentRow = new SpannedRow();
                     // The parser cycles through three states: 0 expects the cue number, 1 expects
@@ -300,7 +300,7 @@ public class VideoPlayerFragment extends Fragment
                                             ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
                                     // A cue with the same start time as an earlier one replaces
                                     // it.
-                                    f.subtitleCues.put(currentRow.startId, currentRow);
+                                    cues.put(currentRow.startId, currentRow);
                                     lines.clear();
                                     currentRow = new SpannedRow();
                                     processingMode = 0;
@@ -314,6 +314,7 @@ public class VideoPlayerFragment extends Fragment
                     } while (line != null);
                 } catch (Exception ignored) {
                 }
+                f.subtitleCues = cues;
             }
 
             return null;
@@ -420,8 +421,8 @@ public class VideoPlayerFragment extends Fragment
         };
 
         // Ducking lowers the volume to 0.2, a transient loss pauses and remembers to resume, and a
-        // permanent loss pauses without resuming. On regain, volume is restored only if a
-        // transient loss paused playback.
+        // permanent loss pauses without resuming. On regain the volume is restored, and playback
+        // resumes only if a transient loss paused it.
         audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
@@ -439,8 +440,8 @@ public class VideoPlayerFragment extends Fragment
                         pausePlayback(VideoPlayerFragment.this);
                         break;
                     case AudioManager.AUDIOFOCUS_GAIN:
+                        mediaPlayer.setVolume(1.0F, 1.0F);
                         if (!isPlaying() && resumeOnFocusGain) {
-                            mediaPlayer.setVolume(1.0F, 1.0F);
                             resumeOnFocusGain = false;
                             playVideo();
                         }
@@ -859,6 +860,10 @@ public class VideoPlayerFragment extends Fragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // onCreate found no video or no permission and is closing the screen: there is none to show.
+        if (currentVideo == null) {
+            return null;
+        }
         rootView = inflater.inflate(R.layout.fragment_player, container, false);
         toolbar = rootView.findViewById(R.id.toolbar);
         currentPositionView = rootView.findViewById(R.id.fragment_player_text_view_current_position);
@@ -885,6 +890,10 @@ public class VideoPlayerFragment extends Fragment
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(currentVideo.path);
         int degrees = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
+        try {
+            retriever.release();
+        } catch (Exception ignored) {
+        }
         // selected marks a video stored rotated a quarter turn, and updateVideoLayout reads it.
         currentVideo.selected = degrees == 90 || degrees == 270;
         updateVideoLayout();
@@ -944,6 +953,7 @@ public class VideoPlayerFragment extends Fragment
         } catch (Exception ignored) {
         }
         mediaPlayer = null;
+        executor.shutdown();
     }
 
     /**
@@ -979,7 +989,7 @@ public class VideoPlayerFragment extends Fragment
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             focusResult = audioManager.requestAudioFocus(audioFocusRequest);
         } else {
-            focusResult = audioManager.requestAudioFocus(new AudioFocusListener(this), AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+            focusResult = audioManager.requestAudioFocus(audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
         boolean granted = focusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
 
@@ -1253,8 +1263,14 @@ public class VideoPlayerFragment extends Fragment
         }
 
         context.stopService(new Intent(context, VideoService.class));
-        pauseVideo();
-        unlockScreen();
+        try {
+            context.unbindService(serviceConnection);
+        } catch (Exception ignored) {
+        }
+        if (currentVideo != null) {
+            pauseVideo();
+            unlockScreen();
+        }
         try {
             context.unregisterReceiver(noisyReceiver);
         } catch (Exception ignored) {
@@ -1282,7 +1298,7 @@ public class VideoPlayerFragment extends Fragment
                     // updateProgress reuse whatever state was last published.
                     int playerState = playbackState = state;
                     long elapsedRealtime = SystemClock.elapsedRealtime();
-                    playbackStateBuilder.setState(playerState, position, 0.0F, elapsedRealtime);
+                    playbackStateBuilder.setState(playerState, position, playerState == PlaybackStateCompat.STATE_PLAYING ? 1.0F : 0.0F, elapsedRealtime);
                     mediaSession.setPlaybackState(playbackStateBuilder.build());
                 }
             });

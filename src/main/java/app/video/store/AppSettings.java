@@ -26,6 +26,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 
@@ -226,7 +227,7 @@ public class AppSettings {
      * @param title
      */
     public void setTitle(String title) {
-        if (this.repeatModeLive.getValue().equals(title)) {
+        if (Objects.equals(this.titleLive.getValue(), title)) {
             return;
         }
         this.titleLive.setValue(title);
