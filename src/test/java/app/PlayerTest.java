@@ -432,7 +432,7 @@ public class PlayerTest extends AppFixture {
         fragment.currentVideo.duration = 60000;
         for (int[] positionFinishedRestart : new int[][]{{0, 0, 1}, {60000, 0, 1}, {70000, 0, 1}, {30000, 1, 1}, {30000, 0, 0}}) {
             fragment.currentVideo.position = positionFinishedRestart[0];
-            fragment.currentVideo.hidden = positionFinishedRestart[1] == 1;
+            fragment.currentVideo.finished = positionFinishedRestart[1] == 1;
             assertEquals(positionFinishedRestart[2] == 1, fragment.shouldRestart());
         }
     }

@@ -179,7 +179,7 @@ public class SubtitlesTest extends AppFixture {
         assertEquals("", shownAt(1500));
         assertEquals("a.srt 0", storedSubtitle());
         click(openCaptions(), "Clear");
-        assertNull(player.currentVideo.mimeType);
+        assertNull(player.currentVideo.subtitlePath);
         assertEquals("null 0", storedSubtitle());
     }
 
@@ -228,7 +228,7 @@ public class SubtitlesTest extends AppFixture {
 
     static List<String> cues(VideoPlayerFragment fragment) {
         List<String> cues = new ArrayList<>();
-        fragment.subtitleCues.forEach((start, row) -> cues.add(start + "-" + row.timestamp + " " + row.text));
+        fragment.subtitleCues.forEach((start, row) -> cues.add(start + "-" + row.endTime + " " + row.text));
         return cues;
     }
 

@@ -107,10 +107,10 @@ public class CaptionsAdapter extends RecyclerView.Adapter {
                 case CAPTION_OPTION_CLEAR:
                     final VideoPlayerFragment playerFragment = player.playerFragment;
                     playerFragment.setSubtitlePath(null);
-                    // The current video's mimeType and playCount are reset and saved before
+                    // The current video's subtitlePath and subtitleOn are reset and saved before
                     // loadCaptionOptions runs.
-                    playerFragment.currentVideo.mimeType = null;
-                    playerFragment.currentVideo.playCount = 0;
+                    playerFragment.currentVideo.subtitlePath = null;
+                    playerFragment.currentVideo.subtitleOn = 0;
                     playerFragment.saveVideoState(playerFragment.currentVideo);
                     playerFragment.loadCaptionOptions();
                     Toast.makeText(App.instance, context.getString(R.string.subtitles_cleared), Toast.LENGTH_SHORT).show();

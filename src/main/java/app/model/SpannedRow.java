@@ -3,10 +3,10 @@ package app.model;
 import android.text.Spanned;
 
 /**
- * Plain data holder pairing styled text with two numeric fields.
+ * Plain data holder pairing styled text with its start and end times in milliseconds.
  */
 public class SpannedRow {
     public Spanned text;
-    public long startId;
-    public long timestamp;
+    public long startTime;
+    public long endTime;
 }

@@ -23,7 +23,7 @@ public class VideoItem {
 
     // extra info
     @ColumnInfo(name = "subtitle_path")
-    public String mimeType;
+    public String subtitlePath;
     @Ignore
     public int duration;
 
@@ -35,13 +35,13 @@ public class VideoItem {
     @Ignore
     public long dateTaken;
     @Ignore
-    public boolean selected;
+    public boolean rotated;
     @ColumnInfo(name = "finished")
-    public boolean hidden;
+    public boolean finished;
 
     @ColumnInfo(name = "playback_position")
     public int position;
     @ColumnInfo(name = "subtitle")
-    public int playCount;
+    public int subtitleOn;
 
 }

@@ -80,7 +80,7 @@ public class InfoDialogFragment extends DialogFragment {
             // A quarter-turn rotation means the stored frame is sideways, so width and height are
             // swapped below; for example 1920x1080 at 90 degrees is shown as width 1080, height
             // 1920.
-            video.selected = (rotation == 90 || rotation == 270);
+            video.rotated = (rotation == 90 || rotation == 270);
 
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat dtf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
@@ -95,7 +95,7 @@ public class InfoDialogFragment extends DialogFragment {
             tmp.add(new LabeledValue(getString(R.string.duration), VideoUtils.formatDuration(video.duration)));
 
             // Swap width and height for rotated videos
-            if (video.selected) {
+            if (video.rotated) {
                 tmp.add(new LabeledValue(getString(R.string.width), String.valueOf(h)));
                 tmp.add(new LabeledValue(getString(R.string.height), String.valueOf(w)));
             } else {

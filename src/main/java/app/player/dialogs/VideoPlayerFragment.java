@@ -218,12 +218,10 @@ public class VideoPlayerFragment extends Fragment
                 if (cursor.moveToFirst()) {
                     storedVideo = new VideoItem();
                     storedVideo.id = cursor.getLong(idIndex);
-                    // The columns map onto VideoItem fields as subtitle_path to mimeType, subtitle
-                    // to playCount and finished to hidden. Other code relies on this mapping.
                     storedVideo.position = cursor.getInt(positionIndex);
-                    storedVideo.mimeType = cursor.getString(subtitlePathIndex);
-                    storedVideo.playCount = cursor.getInt(subtitleIndex);
-                    storedVideo.hidden = cursor.getInt(finishedIndex) != 0;
+                    storedVideo.subtitlePath = cursor.getString(subtitlePathIndex);
+                    storedVideo.subtitleOn = cursor.getInt(subtitleIndex);
+                    storedVideo.finished = cursor.getInt(finishedIndex) != 0;
                 } else {
                     storedVideo = null;
                 }
@@ -288,8 +286,8 @@ public class VideoPlayerFragment extends Fragment
                             case 1:
                                 // Timestamp
                                 String[] timestamps = line.split("-->");
-                                currentRow.startId = parseSubtitleTime(timestamps[0].trim());
-                                currentRow.timestamp = parseSubtitleTime(timestamps[1].trim());
+                                currentRow.startTime = parseSubtitleTime(timestamps[0].trim());
+                                currentRow.endTime = parseSubtitleTime(timestamps[1].trim());
                                 processingMode = 2;
                                 break;
                             case 2:
@@ -300,7 +298,7 @@ public class VideoPlayerFragment extends Fragment
                                             ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY) : Html.fromHtml(html);
                                     // A cue with the same start time as an earlier one replaces
                                     // it.
-                                    cues.put(currentRow.startId, currentRow);
+                                    cues.put(currentRow.startTime, currentRow);
                                     lines.clear();
                                     currentRow = new SpannedRow();
                                     processingMode = 0;
@@ -676,11 +674,11 @@ public class VideoPlayerFragment extends Fragment
             }
 
             SpannedRow validRow = null;
-            if (previousRow != null && position >= previousRow.startId &&
-                    position <= previousRow.timestamp) {
+            if (previousRow != null && position >= previousRow.startTime &&
+                    position <= previousRow.endTime) {
                 validRow = previousRow;
-            } else if (nextRow != null && position >= nextRow.startId &&
-                    position <= nextRow.timestamp) {
+            } else if (nextRow != null && position >= nextRow.startTime &&
+                    position <= nextRow.endTime) {
                 validRow = nextRow;
             }
 
@@ -702,10 +700,10 @@ public class VideoPlayerFragment extends Fragment
 
     /**
      * A video restarts from zero when it has no saved position, when it was saved at or past its
-     * end, or when it is marked hidden.
+     * end, or when it is marked finished.
      */
     public final boolean shouldRestart() {
-        return currentVideo.position == 0 || currentVideo.position >= currentVideo.duration || currentVideo.hidden;
+        return currentVideo.position == 0 || currentVideo.position >= currentVideo.duration || currentVideo.finished;
     }
 
     @Override
@@ -821,7 +819,7 @@ public class VideoPlayerFragment extends Fragment
         // Logic based on repeat mode
         switch (repeatMode) {
             case "REPEAT_MODE_OFF":
-                currentVideo.hidden = true;
+                currentVideo.finished = true;
                 if (!VideoUtils.isLastInQueue() && !finishMode.equals("FINISH_MODE_STOP")) {
                     playerViewModel.setQueueIndex(VideoUtils.getQueuePosition() + 1);
                 } else {
@@ -829,8 +827,8 @@ public class VideoPlayerFragment extends Fragment
                 }
                 break;
             case "REPEAT_MODE_SINGLE":
-                // Single repeat clears hidden so the replay does not count as finished.
-                currentVideo.hidden = false;
+                // Single repeat clears the flag so the replay does not count as finished.
+                currentVideo.finished = false;
                 seekTo(0);
                 if (isActive) {
                     playVideo();
@@ -839,7 +837,7 @@ public class VideoPlayerFragment extends Fragment
                 }
                 break;
             case "REPEAT_MODE_ON":
-                currentVideo.hidden = true;
+                currentVideo.finished = true;
                 if (VideoUtils.isLastInQueue()) {
                     if (!finishMode.equals("FINISH_MODE_STOP")) {
                         // Repeat-all wraps from the last video back to queue position 0.
@@ -894,8 +892,8 @@ public class VideoPlayerFragment extends Fragment
             retriever.release();
         } catch (Exception ignored) {
         }
-        // selected marks a video stored rotated a quarter turn, and updateVideoLayout reads it.
-        currentVideo.selected = degrees == 90 || degrees == 270;
+        // Marks a video stored rotated a quarter turn; updateVideoLayout reads it.
+        currentVideo.rotated = degrees == 90 || degrees == 270;
         updateVideoLayout();
         toolbar.setTitle(currentVideo.title);
         toolbar.setNavigationIcon(R.drawable.icon_arrow_back_white);
@@ -997,7 +995,7 @@ public class VideoPlayerFragment extends Fragment
             updatePlaybackState(PlaybackStateCompat.STATE_PLAYING);
             // Starting playback clears the finished flag, so leaving mid-way is not treated as
             // done.
-            currentVideo.hidden = false;
+            currentVideo.finished = false;
             saveVideoState(currentVideo);
             mediaSession.setActive(true);
             scheduleAutoHide();
@@ -1105,7 +1103,7 @@ public class VideoPlayerFragment extends Fragment
         // Seeking before the end clears the finished flag. Seeking exactly to the duration leaves
         // it as it was.
         if (position < currentVideo.duration) {
-            currentVideo.hidden = false;
+            currentVideo.finished = false;
         }
 
         saveVideoState(currentVideo);
@@ -1115,24 +1113,22 @@ public class VideoPlayerFragment extends Fragment
     }
 
     /**
-     * Reloads when the path changes or when subtitles were not marked on (playCount 1). Passing
+     * Reloads when the path changes or when subtitles were not marked on (subtitleOn 1). Passing
      * null turns subtitles off and clears the stored flag.
      */
     public void setSubtitlePath(String subtitlePath) {
-        if (this.subtitlePath == null || !this.subtitlePath.equals(subtitlePath) || currentVideo.playCount != 1) {
+        if (this.subtitlePath == null || !this.subtitlePath.equals(subtitlePath) || currentVideo.subtitleOn != 1) {
             this.subtitlePath = subtitlePath;
 
             if (subtitlePath == null) {
                 handler.removeCallbacks(subtitleUpdateRunnable);
                 subtitleCues = null;
                 subtitleView.setText("");
-                currentVideo.playCount = 0;
+                currentVideo.subtitleOn = 0;
             } else {
                 loadSubtitles(subtitlePath);
-                // The subtitle path is stored in mimeType and the on/off flag in playCount,
-                // matching the columns read by VideoStateTask.
-                currentVideo.mimeType = subtitlePath;
-                currentVideo.playCount = 1;
+                currentVideo.subtitlePath = subtitlePath;
+                currentVideo.subtitleOn = 1;
             }
 
             saveVideoState(currentVideo);
@@ -1152,10 +1148,10 @@ public class VideoPlayerFragment extends Fragment
         // Nothing is kept from the video before: this one shows its own subtitle or none.
         subtitlePath = null;
         subtitleCues = null;
-        if (currentVideo.mimeType != null) {
-            addCaptionFile(currentVideo.mimeType);
-            if (currentVideo.playCount == 1) {
-                loadSubtitles(currentVideo.mimeType);
+        if (currentVideo.subtitlePath != null) {
+            addCaptionFile(currentVideo.subtitlePath);
+            if (currentVideo.subtitleOn == 1) {
+                loadSubtitles(currentVideo.subtitlePath);
             }
         }
 
@@ -1238,7 +1234,7 @@ public class VideoPlayerFragment extends Fragment
     public final void updateVideoLayout() {
         decorView.setOnSystemUiVisibilityChangeListener(null);
         ViewGroup.MarginLayoutParams layoutParams = (ConstraintLayout.LayoutParams) videoContainer.getLayoutParams();
-        if (currentVideo.selected) {
+        if (currentVideo.rotated) {
             layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         } else {

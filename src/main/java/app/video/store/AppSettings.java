@@ -553,9 +553,9 @@ public class AppSettings {
                     VideoItem videoItem = new VideoItem();
                     videoItem.id = cursor.getLong(cursorIndexOfId);
                     videoItem.position = cursor.getInt(cursorIndexOfPosition);
-                    videoItem.mimeType = cursor.getString(cursorIndexOfSubtitlePath);
-                    videoItem.playCount = cursor.getInt(cursorIndexOfSubtitle);
-                    videoItem.hidden = cursor.getInt(cursorIndexOfFinished) != 0;
+                    videoItem.subtitlePath = cursor.getString(cursorIndexOfSubtitlePath);
+                    videoItem.subtitleOn = cursor.getInt(cursorIndexOfSubtitle);
+                    videoItem.finished = cursor.getInt(cursorIndexOfFinished) != 0;
                     result.add(videoItem);
                 }
 
@@ -575,9 +575,9 @@ public class AppSettings {
                 VideoItem localVideo = historyMap.get(videoItem.id);
                 if (localVideo != null) {
                     videoItem.position = localVideo.position;
-                    videoItem.mimeType = localVideo.mimeType;
-                    videoItem.playCount = localVideo.playCount;
-                    videoItem.hidden = localVideo.hidden;
+                    videoItem.subtitlePath = localVideo.subtitlePath;
+                    videoItem.subtitleOn = localVideo.subtitleOn;
+                    videoItem.finished = localVideo.finished;
                 }
             }
 
