@@ -38,18 +38,18 @@ public class CaptionsAdapter extends RecyclerView.Adapter {
     private static final String CAPTION_OPTION_SELECT = "CAPTION_OPTION_SELECT";
 
 
-    public CaptionsDialogFragment player;
+    public CaptionsDialogFragment captionsDialog;
 
     public Context context;
 
     public List<StorageVolume> captions;
 
 
-    public CaptionsAdapter(final CaptionsDialogFragment player, List<StorageVolume> captions) {
-        this.player = player;
+    public CaptionsAdapter(final CaptionsDialogFragment captionsDialog, List<StorageVolume> captions) {
+        this.captionsDialog = captionsDialog;
         // Copied, so later changes to the caller's list do not change the rows shown.
         this.captions = new ArrayList<>(captions);
-        this.context = player.getContext();
+        this.context = captionsDialog.getContext();
     }
 
     @Override
@@ -95,17 +95,17 @@ public class CaptionsAdapter extends RecyclerView.Adapter {
                     final AppCompatActivity activity = (AppCompatActivity) context;
                     final DirectoryPickerDialog dialog = new DirectoryPickerDialog();
                     dialog.pickerTag = R.id.fragment_captions;
-                    dialog.setTargetFragment(player, 1);
+                    dialog.setTargetFragment(captionsDialog, 1);
                     dialog.show(activity.getSupportFragmentManager(), "FRAGMENT_CAPTIONS_DIALOG");
                     break;
 
                 case CAPTION_OPTION_OFF:
-                    player.playerFragment.setSubtitlePath(null);
+                    captionsDialog.playerFragment.setSubtitlePath(null);
                     Toast.makeText(App.instance, context.getString(R.string.subtitles_turned_off), Toast.LENGTH_SHORT).show();
                     break;
 
                 case CAPTION_OPTION_CLEAR:
-                    final VideoPlayerFragment playerFragment = player.playerFragment;
+                    final VideoPlayerFragment playerFragment = captionsDialog.playerFragment;
                     playerFragment.setSubtitlePath(null);
                     // The current video's subtitlePath and subtitleOn are reset and saved before
                     // loadCaptionOptions runs.
@@ -117,14 +117,14 @@ public class CaptionsAdapter extends RecyclerView.Adapter {
                     break;
 
                 default:
-                    player.playerFragment.setSubtitlePath(caption.path);
+                    captionsDialog.playerFragment.setSubtitlePath(caption.path);
                     Toast.makeText(App.instance, context.getString(R.string.subtitles) + " " + "'" + caption.path + "'" + " " + context.getString(R.string.selected), Toast.LENGTH_SHORT).show();
                     break;
             }
 
             // Runs after every branch, including SELECT, so this dialog closes while the picker
             // opens.
-            player.dismiss();
+            captionsDialog.dismiss();
 
         }
 

@@ -67,7 +67,6 @@ public class HiddenFolderAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             final String path = paths.get(getAdapterPosition());
-            final Context context = HiddenFolderAdapter.this.context;
 
             // The store's list is edited in place, and that same list is passed back to
             // setHiddenFolders before the queue reloads. A path not in the store does nothing and

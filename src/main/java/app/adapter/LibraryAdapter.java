@@ -1,6 +1,5 @@
 package app.adapter;
 
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -14,8 +13,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
@@ -42,9 +39,9 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public List<ListItem> items = new ArrayList<>();
 
     /**
-     * One cache instance is shared by every thumbnail load in this adapter.
+     * One cross-fade factory is shared by every thumbnail load in this adapter.
      */
-    public DrawableCrossFadeFactory thumbnailCache = new DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(true).build();
+    public DrawableCrossFadeFactory crossFadeFactory = new DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(true).build();
 
     public MainActivity activity;
 
@@ -97,11 +94,8 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 final LibraryVideoHolder holder = (LibraryVideoHolder) viewHolder;
 
                 // Thumbnail load with a cross-fade transition
-                final RequestManager requestManager = Glide.with(activity);
-                final RequestBuilder<Drawable> request = requestManager.asDrawable().load(video.path);
-                final RequestBuilder<Drawable> transformed = request.centerCrop();
-                final DrawableTransitionOptions transitionOptions = DrawableTransitionOptions.with(thumbnailCache);
-                transformed.transition(transitionOptions).into(holder.thumbnailView);
+                Glide.with(activity).asDrawable().load(video.path).centerCrop()
+                        .transition(DrawableTransitionOptions.with(crossFadeFactory)).into(holder.thumbnailView);
 
                 holder.durationText.setText(VideoUtils.formatDuration(video.duration));
                 holder.titleText.setText(video.title);
@@ -165,13 +159,13 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         public TextView pathText;
 
-        public ImageView thumbnailView;
+        public ImageView menuAnchor;
 
 
         public FolderHolder(View view) {
             super(view);
 
-            thumbnailView = view.findViewById(R.id.view_holder_folder_image_view_more);
+            menuAnchor = view.findViewById(R.id.view_holder_folder_image_view_more);
             videoCountText = view.findViewById(R.id.view_holder_folder_text_view_video_count);
             titleText = view.findViewById(R.id.view_holder_folder_text_view_title);
             pathText = view.findViewById(R.id.view_holder_folder_text_view_path);
@@ -180,8 +174,8 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             view.setOnClickListener(this);
             view.setOnLongClickListener(this);
 
-            thumbnailView.setId(R.id.view_holder_folder_image_view_more);
-            thumbnailView.setOnClickListener(this);
+            menuAnchor.setId(R.id.view_holder_folder_image_view_more);
+            menuAnchor.setOnClickListener(this);
 
         }
 
@@ -194,9 +188,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 case R.id.view:
                     // While anything is selected, a tap toggles selection instead of opening the
                     // folder. Video rows follow the same rule.
-                    final boolean check = activity.selection.size() > 0;
-
-                    if (check) {
+                    if (activity.selection.size() > 0) {
                         toggleSelection(LibraryAdapter.this, getAdapterPosition());
                     } else {
                         settings.loadFolder(folder.path);
@@ -204,7 +196,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     break;
 
                 case R.id.view_holder_folder_image_view_more:
-                    final PopupMenu popup = new PopupMenu(activity, thumbnailView);
+                    final PopupMenu popup = new PopupMenu(activity, menuAnchor);
                     final MenuInflater inflater = popup.getMenuInflater();
                     inflater.inflate(R.menu.popup_menu_folder, popup.getMenu());
 
@@ -290,9 +282,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         @Override
         public void onClick(View view) {
-            final boolean check = activity.selection.size() > 0;
-
-            if (check) {
+            if (activity.selection.size() > 0) {
                 toggleSelection(LibraryAdapter.this, getAdapterPosition());
             } else {
                 final List<VideoItem> videos = new ArrayList<>();

@@ -2,7 +2,6 @@ package app.adapter;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,8 +11,6 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
@@ -29,24 +26,24 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Video rows for several screens. queueId decides whether the current item is highlighted and is
+ * Video rows for several screens. fragmentId decides whether the current item is highlighted and is
  * passed on to the popup menu.
  */
 public class VideoAdapter extends RecyclerView.Adapter {
 
     public Context context;
 
-    public int queueId;
+    public int fragmentId;
 
-    public DrawableCrossFadeFactory thumbnailCache = new DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(true).build();
+    public DrawableCrossFadeFactory crossFadeFactory = new DrawableCrossFadeFactory.Builder(300).setCrossFadeEnabled(true).build();
 
     public QueueCallback listener;
 
     public List<VideoItem> videos = new ArrayList<>();
 
 
-    public VideoAdapter(int queueId, Context context, QueueCallback listener) {
-        this.queueId = queueId;
+    public VideoAdapter(int fragmentId, Context context, QueueCallback listener) {
+        this.fragmentId = fragmentId;
         this.context = context;
         this.listener = listener;
     }
@@ -81,18 +78,15 @@ public class VideoAdapter extends RecyclerView.Adapter {
         final VideoItem video = videos.get(position);
 
         // Thumbnail load with a cross-fade transition
-        final RequestManager requestManager = Glide.with(context);
-        final RequestBuilder<Drawable> request = requestManager.asDrawable().load(video.path);
-        final RequestBuilder<Drawable> transformed = request.centerCrop();
-        final DrawableTransitionOptions transitionOptions = DrawableTransitionOptions.with(thumbnailCache);
-        transformed.transition(transitionOptions).into(holder.thumbnailView);
+        Glide.with(context).asDrawable().load(video.path).centerCrop()
+                .transition(DrawableTransitionOptions.with(crossFadeFactory)).into(holder.thumbnailView);
 
         holder.durationText.setText(VideoUtils.formatDuration(video.duration));
         holder.titleText.setText(video.title);
 
         // Only the queue screen colours titles. The row whose position equals getQueuePosition
         // turns red, and every other row is set back to black because holders are recycled.
-        if (queueId == R.id.fragment_queue) {
+        if (fragmentId == R.id.fragment_queue) {
             final int queuePosition = VideoUtils.getQueuePosition();
             final int color = (position == queuePosition) ? Color.RED : ContextCompat.getColor(context, R.color.colorBlackText);
             holder.titleText.setTextColor(color);
@@ -123,7 +117,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             VideoUtils.hideKeyboard(context);
             // The popup gets the whole list plus the tapped index, not just the one video.
-            VideoUtils.showPopupMenu(queueId, context, view, this, videos, getAdapterPosition(), listener);
+            VideoUtils.showPopupMenu(fragmentId, context, view, this, videos, getAdapterPosition(), listener);
         }
 
     }
