@@ -43,7 +43,9 @@ public class PreparedListener implements MediaPlayer.OnPreparedListener {
 
 
         // Initialize media controls
-        player.playbackStateBuilder = new PlaybackStateCompat.Builder().setActions(566L);
+        player.playbackStateBuilder = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY
+                | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS | PlaybackStateCompat.ACTION_SKIP_TO_NEXT
+                | PlaybackStateCompat.ACTION_PLAY_PAUSE);
         player.playbackStateBuilder.setState(PlaybackStateCompat.STATE_PLAYING, player.currentVideo.position,
                 1.0f, SystemClock.elapsedRealtime());
 

@@ -85,7 +85,7 @@ import java.util.concurrent.Executors;
 public class VideoPlayerFragment extends Fragment
         implements View.OnClickListener, View.OnSystemUiVisibilityChangeListener, View.OnLongClickListener {
     // View models
-    public AppSettings playerViewModel = AppSettings.getInstance();
+    public AppSettings settings = AppSettings.getInstance();
     public CaptionViewModel captionViewModel;
 
     // Dialogs
@@ -245,17 +245,17 @@ public class VideoPlayerFragment extends Fragment
      * then starts the subtitle refresh loop.
      */
     public static class SubtitleLoadTask extends AsyncTask<Void, Void, Void> {
-        public WeakReference<VideoPlayerFragment> activityRef;
+        public WeakReference<VideoPlayerFragment> fragmentRef;
         public String subtitlePath;
 
         public SubtitleLoadTask(VideoPlayerFragment fragment, String subtitlePath) {
-            activityRef = new WeakReference<>(fragment);
+            fragmentRef = new WeakReference<>(fragment);
             this.subtitlePath = subtitlePath;
         }
 
         @Override
         public Void doInBackground(Void[] voids) {
-            VideoPlayerFragment f = activityRef.get();
+            VideoPlayerFragment f = fragmentRef.get();
             f.subtitlePath = subtitlePath;
 
             // A null path leaves subtitleCues as it was; only the path field is updated.
@@ -322,7 +322,7 @@ public class VideoPlayerFragment extends Fragment
         public void onPostExecute(Void unused) {
             super.onPostExecute(unused);
             // Starts the subtitle refresh loop even when no cues were parsed.
-            activityRef.get().handler.post(activityRef.get().subtitleUpdateRunnable);
+            fragmentRef.get().handler.post(fragmentRef.get().subtitleUpdateRunnable);
         }
     }
 
@@ -332,16 +332,16 @@ public class VideoPlayerFragment extends Fragment
         }
 
         repository = VideoTasks.instance;
-        resumeMode = playerViewModel.resumeMode.getValue();
-        finishMode = playerViewModel.finishMode.getValue();
-        repeatMode = playerViewModel.repeatModeLive.getValue();
+        resumeMode = settings.resumeMode.getValue();
+        finishMode = settings.finishMode.getValue();
+        repeatMode = settings.repeatModeLive.getValue();
 
         // Fires 600 ms after a single press unless a second press cancels it first.
         delayedSkipNext = new Runnable() {
             @Override
             public void run() {
                 skipPending = false;
-                playerViewModel.setQueueIndex(VideoUtils.getQueuePosition() + 1);
+                settings.setQueueIndex(VideoUtils.getQueuePosition() + 1);
             }
         };
 
@@ -558,7 +558,7 @@ public class VideoPlayerFragment extends Fragment
      * Each skip button is enabled only when the neighbouring queue index exists.
      */
     public static void updateSkipButtons(VideoPlayerFragment fragment) {
-        if (VideoUtils.isValidQueueIndex(fragment.playerViewModel.queueIndexLive.getValue() - 1)) {
+        if (VideoUtils.isValidQueueIndex(fragment.settings.queueIndexLive.getValue() - 1)) {
             fragment.skipPreviousButton.setEnabled(true);
             fragment.skipPreviousButton.setClickable(true);
             fragment.skipPreviousButton.setImageResource(R.drawable.icon_skip_previous_white);
@@ -568,7 +568,7 @@ public class VideoPlayerFragment extends Fragment
             fragment.skipPreviousButton.setImageResource(R.drawable.icon_skip_previous_grey);
         }
 
-        if (VideoUtils.isValidQueueIndex(fragment.playerViewModel.queueIndexLive.getValue() + 1)) {
+        if (VideoUtils.isValidQueueIndex(fragment.settings.queueIndexLive.getValue() + 1)) {
             fragment.skipNextButton.setEnabled(true);
             fragment.skipNextButton.setClickable(true);
             fragment.skipNextButton.setImageResource(R.drawable.icon_skip_next_white);
@@ -580,7 +580,7 @@ public class VideoPlayerFragment extends Fragment
     }
 
     public static void skipToPreviousTrack(VideoPlayerFragment fragment) {
-        fragment.playerViewModel.setQueueIndex(VideoUtils.getQueuePosition() - 1);
+        fragment.settings.setQueueIndex(VideoUtils.getQueuePosition() - 1);
     }
 
     public static void pausePlayback(VideoPlayerFragment fragment) {
@@ -685,7 +685,7 @@ public class VideoPlayerFragment extends Fragment
             if (validRow != null) {
                 spanned = validRow.text;
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                spanned = Html.fromHtml("", 0);
+                spanned = Html.fromHtml("", Html.FROM_HTML_MODE_LEGACY);
             } else {
                 spanned = Html.fromHtml("");
             }
@@ -717,7 +717,7 @@ public class VideoPlayerFragment extends Fragment
         } else {
             decorView = getActivity().getWindow().getDecorView();
             fragmentManager = getParentFragmentManager();
-            currentVideo = playerViewModel.currentVideoLive.getValue();
+            currentVideo = settings.currentVideoLive.getValue();
             if (currentVideo == null) {
                 ((Activity) context).finish();
                 Toast.makeText(App.instance, context.getString(R.string.could_not_find_video), Toast.LENGTH_SHORT).show();
@@ -731,10 +731,10 @@ public class VideoPlayerFragment extends Fragment
 
             decorView.setOnSystemUiVisibilityChangeListener(this);
             VideoListViewModel videoListViewModel = new ViewModelProvider(this).get(VideoListViewModel.class);
-            videoListViewModel.videos.observe(this, new Observer() {
+            videoListViewModel.videos.observe(this, new Observer<List<VideoItem>>() {
                 @Override
-                public void onChanged(Object value) {
-                    if (((List) value).size() < 1) {
+                public void onChanged(List<VideoItem> value) {
+                    if (value.size() < 1) {
                         ((Activity) context).finish();
                     } else {
                         toolbar.setTitle(currentVideo.title);
@@ -742,10 +742,9 @@ public class VideoPlayerFragment extends Fragment
                     }
                 }
             });
-            playerViewModel.currentVideoLive.observe(this, new Observer() {
+            settings.currentVideoLive.observe(this, new Observer<VideoItem>() {
                 @Override
-                public void onChanged(Object value) {
-                    VideoItem video = (VideoItem) value;
+                public void onChanged(VideoItem video) {
                     if (video == null) {
                         ((Activity) context).finish();
                     } else {
@@ -760,22 +759,22 @@ public class VideoPlayerFragment extends Fragment
                     }
                 }
             });
-            playerViewModel.resumeMode.observe(this, new Observer() {
+            settings.resumeMode.observe(this, new Observer<String>() {
                 @Override
-                public void onChanged(Object value) {
-                    resumeMode = (String) value;
+                public void onChanged(String value) {
+                    resumeMode = value;
                 }
             });
-            playerViewModel.finishMode.observe(this, new Observer() {
+            settings.finishMode.observe(this, new Observer<String>() {
                 @Override
-                public void onChanged(Object value) {
-                    finishMode = (String) value;
+                public void onChanged(String value) {
+                    finishMode = value;
                 }
             });
-            playerViewModel.repeatModeLive.observe(this, new Observer() {
+            settings.repeatModeLive.observe(this, new Observer<String>() {
                 @Override
-                public void onChanged(Object value) {
-                    repeatMode = (String) value;
+                public void onChanged(String value) {
+                    repeatMode = value;
 
                     switch (repeatMode) {
                         case "REPEAT_MODE_OFF":
@@ -821,7 +820,7 @@ public class VideoPlayerFragment extends Fragment
             case "REPEAT_MODE_OFF":
                 currentVideo.finished = true;
                 if (!VideoUtils.isLastInQueue() && !finishMode.equals("FINISH_MODE_STOP")) {
-                    playerViewModel.setQueueIndex(VideoUtils.getQueuePosition() + 1);
+                    settings.setQueueIndex(VideoUtils.getQueuePosition() + 1);
                 } else {
                     pauseVideo();
                 }
@@ -841,12 +840,12 @@ public class VideoPlayerFragment extends Fragment
                 if (VideoUtils.isLastInQueue()) {
                     if (!finishMode.equals("FINISH_MODE_STOP")) {
                         // Repeat-all wraps from the last video back to queue position 0.
-                        playerViewModel.setQueueIndex(0);
+                        settings.setQueueIndex(0);
                     } else {
                         pauseVideo();
                     }
                 } else if (!finishMode.equals("FINISH_MODE_STOP")) {
-                    playerViewModel.setQueueIndex(VideoUtils.getQueuePosition() + 1);
+                    settings.setQueueIndex(VideoUtils.getQueuePosition() + 1);
                 } else {
                     pauseVideo();
                 }
@@ -1025,20 +1024,15 @@ public class VideoPlayerFragment extends Fragment
      * dialog when a position is saved.
      */
     public final void loadVideo() {
-        String selectedResumeMode = resumeMode;
         boolean restartPlayback = false;
         boolean resumePlayback = false;
 
-        switch (selectedResumeMode.hashCode()) {
-            case -1870799131:
-                if (selectedResumeMode.equals("RESUME_MODE_RESET")) {
-                    restartPlayback = true;
-                }
+        switch (resumeMode) {
+            case "RESUME_MODE_RESET":
+                restartPlayback = true;
                 break;
-            case 2134784311:
-                if (selectedResumeMode.equals("RESUME_MODE_RESUME")) {
-                    resumePlayback = true;
-                }
+            case "RESUME_MODE_RESUME":
+                resumePlayback = true;
                 break;
             default:
                 break;
@@ -1181,8 +1175,8 @@ public class VideoPlayerFragment extends Fragment
      */
     public final void fastForward10() {
         if (mediaPlayer != null) {
-            int duration = mediaPlayer.getCurrentPosition();
-            int newPosition = MathUtils.clamp(duration + 10000, 0, currentVideo.duration);
+            int currentPosition = mediaPlayer.getCurrentPosition();
+            int newPosition = MathUtils.clamp(currentPosition + 10000, 0, currentVideo.duration);
             if (newPosition == currentVideo.duration) {
                 onPlaybackComplete();
             } else {
@@ -1198,8 +1192,8 @@ public class VideoPlayerFragment extends Fragment
      */
     public final void rewind10() {
         if (mediaPlayer != null) {
-            int duration = mediaPlayer.getCurrentPosition();
-            int newPosition = MathUtils.clamp(duration - 10000, 0, currentVideo.duration);
+            int currentPosition = mediaPlayer.getCurrentPosition();
+            int newPosition = MathUtils.clamp(currentPosition - 10000, 0, currentVideo.duration);
             currentVideo.position = newPosition;
             saveVideoState(currentVideo);
             seekTo(newPosition);
@@ -1364,15 +1358,15 @@ public class VideoPlayerFragment extends Fragment
                 case R.id.fragment_player_image_view_repeat:
                     switch (repeatMode) {
                         case "REPEAT_MODE_OFF":
-                            playerViewModel.setRepeatMode("REPEAT_MODE_ON");
+                            settings.setRepeatMode("REPEAT_MODE_ON");
                             Toast.makeText(App.instance, getString(R.string.repeat_mode) + ": " + getString(R.string.on), Toast.LENGTH_SHORT).show();
                             break;
                         case "REPEAT_MODE_ON":
-                            playerViewModel.setRepeatMode("REPEAT_MODE_SINGLE");
+                            settings.setRepeatMode("REPEAT_MODE_SINGLE");
                             Toast.makeText(App.instance, getString(R.string.repeat_mode) + ": " + getString(R.string.single), Toast.LENGTH_SHORT).show();
                             break;
                         case "REPEAT_MODE_SINGLE":
-                            playerViewModel.setRepeatMode("REPEAT_MODE_OFF");
+                            settings.setRepeatMode("REPEAT_MODE_OFF");
                             Toast.makeText(App.instance, getString(R.string.repeat_mode) + ": " + getString(R.string.off), Toast.LENGTH_SHORT).show();
                             break;
                         default:
@@ -1387,7 +1381,7 @@ public class VideoPlayerFragment extends Fragment
                     }
                     break;
                 case R.id.fragment_player_image_view_skip_next:
-                    playerViewModel.setQueueIndex(VideoUtils.getQueuePosition() + 1);
+                    settings.setQueueIndex(VideoUtils.getQueuePosition() + 1);
                     break;
                 case R.id.fragment_player_image_view_skip_next_10:
                     // A click after a long press stops the repeating fast forward instead of
@@ -1403,7 +1397,7 @@ public class VideoPlayerFragment extends Fragment
                     }
                     break;
                 case R.id.fragment_player_image_view_skip_previous:
-                    playerViewModel.setQueueIndex(VideoUtils.getQueuePosition() - 1);
+                    settings.setQueueIndex(VideoUtils.getQueuePosition() - 1);
                     break;
                 case R.id.fragment_player_image_view_skip_previous_10:
                     if (isRewinding) {
@@ -1548,25 +1542,22 @@ public class VideoPlayerFragment extends Fragment
      */
     @Override
     public boolean onLongClick(View view) {
-        Handler action;
         Runnable runnable;
         cancelPendingUiCallbacks();
         mediaPlayer.pause();
         switch (view.getId()) {
             case R.id.fragment_player_image_view_skip_next_10:
                 isFastForwarding = true;
-                action = handler;
                 runnable = fastForwardRunnable;
                 break;
             case R.id.fragment_player_image_view_skip_previous_10:
                 isRewinding = true;
-                action = handler;
                 runnable = rewindRunnable;
                 break;
             default:
                 return false;
         }
-        action.post(runnable);
+        handler.post(runnable);
 
         return false;
     }
@@ -1575,7 +1566,7 @@ public class VideoPlayerFragment extends Fragment
     public void onSystemUiVisibilityChange(int visibility) {
         // When the navigation bar reappears (SYSTEM_UI_FLAG_HIDE_NAVIGATION cleared), the controls
         // are hidden again after 3 s if playing.
-        if ((visibility & 2) == 0) {
+        if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
             handler.postDelayed(hideUiRunnable, 3000L);
         }
     }
