@@ -253,7 +253,6 @@ public class VideoUtils {
 
     public static void playFromQueue(Context context, int position) {
         if (!isValidQueueIndex(position)) return;
-        VideoItem video = store.queueLive.getValue().get(position);
 
         VideoUtils.openPlayer(context);
         store.setQueueIndex(position);
@@ -321,15 +320,13 @@ public class VideoUtils {
     }
 
     public static void showPopupMenu(int fragmentId, Context context, View view,
-                                     VideoViewHolder vh, List<VideoItem> videos, int index,
+                                     VideoViewHolder vh, List<VideoItem> videos, int position,
                                      QueueCallback callback) {
         // Copied so later changes to the caller's list do not affect the menu actions.
         videos = new ArrayList<>(videos);
         final List<VideoItem> videoList = videos;
-        final int position = index;
-        final View viewClicked = view;
 
-        switch (viewClicked.getId()) {
+        switch (view.getId()) {
 
             case R.id.view_holder_video_image_view_more:
 

@@ -166,7 +166,7 @@ public class AppSettings {
         // The adjusted index is what gets saved.
         VideoItem videoItem = null;
         if (VideoUtils.isValidQueueIndex(index)) {
-            videoItem = (VideoItem) this.queueLive.getValue().get(index);
+            videoItem = this.queueLive.getValue().get(index);
 
         } else if (VideoUtils.isValidQueueIndex(0)) {
             index = 0;
@@ -343,7 +343,7 @@ public class AppSettings {
         public String path;
         public AppSettings controller;
         public List<ListItem> folderResults = new ArrayList<>();
-        public List<VideoItem> queueSnapshot;
+        public List<VideoItem> videosSnapshot;
 
         public LoadFolderTask(AppSettings controller, String path) {
             this.controller = controller;
@@ -370,9 +370,9 @@ public class AppSettings {
             // null counts as no videos.
             List<VideoItem> snapshot = this.controller.getAllVideos().getValue();
             if (snapshot == null) {
-                this.queueSnapshot = new ArrayList<>();
+                this.videosSnapshot = new ArrayList<>();
             } else {
-                this.queueSnapshot = new ArrayList<>(snapshot);
+                this.videosSnapshot = new ArrayList<>(snapshot);
             }
         }
 
@@ -395,7 +395,7 @@ public class AppSettings {
                     listItem.type = R.id.type_folder;
                     listItem.folder = folderInfo;
 
-                    for (VideoItem video : this.queueSnapshot) {
+                    for (VideoItem video : this.videosSnapshot) {
                         // The trailing "/" keeps "/sdcard2/a.mp4" from counting toward "/sdcard".
                         if (video.path.startsWith(file.getAbsolutePath() + "/")) {
                             folderInfo.count++;
@@ -406,12 +406,8 @@ public class AppSettings {
                 }
 
             } else {
-                List<ListItem> foldersList = folderResults;
-                String directoryPath = path;
-                List<VideoItem> unfilteredFiles = queueSnapshot;
-
                 ArrayList<ListItem> list = new ArrayList<>();
-                File directory = new File(directoryPath);
+                File directory = new File(path);
                 if (directory.exists() && directory.canRead()) {
                     ArrayList<File> value = new ArrayList<>();
                     File[] filesArray = directory.listFiles();
@@ -431,7 +427,7 @@ public class AppSettings {
 
                             // A subfolder is listed only if some video lies somewhere beneath it;
                             // the contains check stops one entry being added per matching video.
-                            for (VideoItem video : unfilteredFiles) {
+                            for (VideoItem video : videosSnapshot) {
                                 if (video.path.startsWith(file.getAbsolutePath() + "/")) {
                                     folderInfo.count++;
                                     if (!list.contains(listItem)) {
@@ -444,7 +440,7 @@ public class AppSettings {
 
                     // Videos whose parent is this directory follow the folders, in allVideos
                     // order.
-                    for (VideoItem video : unfilteredFiles) {
+                    for (VideoItem video : videosSnapshot) {
                         File file = new File(video.path);
                         File parent = file.getParentFile();
                         if (parent != null && parent.exists() && parent.getAbsolutePath().equals(directory.getAbsolutePath())) {
@@ -456,7 +452,7 @@ public class AppSettings {
                     }
                 }
                 // An unreadable directory yields an empty list.
-                foldersList.addAll(list);
+                folderResults.addAll(list);
             }
 
             return null;
@@ -494,23 +490,23 @@ public class AppSettings {
         @Override
         public List<VideoItem> doInBackground(Void... voids) {
 
-            ArrayList<VideoItem> queue = new ArrayList<>(VideoUtils.loadVideos(null));
+            ArrayList<VideoItem> videos = new ArrayList<>(VideoUtils.loadVideos(null));
 
             // Maps id to the loaded item, so saved queue ids resolve to the same objects as the
             // all-videos list and ids no longer present are dropped.
-            LongSparseArray<VideoItem> snapshot = new LongSparseArray<>();
-            for (VideoItem videoItem : queue) {
-                snapshot.put(videoItem.id, videoItem);
+            LongSparseArray<VideoItem> videosById = new LongSparseArray<>();
+            for (VideoItem videoItem : videos) {
+                videosById.put(videoItem.id, videoItem);
             }
 
-            int length = queue.size();
-            long[] queueIds = new long[length];
-            for (int i = 0, len = queue.size(); i < len; i++) {
-                queueIds[i] = queue.get(i).id;
+            int length = videos.size();
+            long[] videoIds = new long[length];
+            for (int i = 0, len = videos.size(); i < len; i++) {
+                videoIds[i] = videos.get(i).id;
             }
 
             LongSparseArray<VideoItem> historyMap = new LongSparseArray<>();
-            VideoDaoImpl videoDatabase = (VideoDaoImpl) VideoDatabase.getInstance().getVideoDao();
+            VideoDaoImpl videoDao = VideoDatabase.getInstance().getVideoDao();
 
             // One placeholder per id, e.g. three ids give "id IN (?,?,?)"; ids are bound from
             // index 1 in the same order.
@@ -529,15 +525,15 @@ public class AppSettings {
             stringBuilder.append(")");
             String _sql = stringBuilder.toString();
 
-            final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0 + length);
+            final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, length);
             int _argIndex = 1;
             for (int i = 0; i < length; i++) {
-                _statement.bindLong(_argIndex, queueIds[i]);
+                _statement.bindLong(_argIndex, videoIds[i]);
                 _argIndex++;
             }
 
-            videoDatabase.database.assertNotSuspendingTransaction();
-            Cursor cursor = DBUtil.query(videoDatabase.database, _statement, false, null);
+            videoDao.database.assertNotSuspendingTransaction();
+            Cursor cursor = DBUtil.query(videoDao.database, _statement, false, null);
 
             try {
 
@@ -571,7 +567,7 @@ public class AppSettings {
 
             // Copies stored playback state onto the freshly loaded items by id; a video with no
             // stored row keeps its loaded values.
-            for (VideoItem videoItem : queue) {
+            for (VideoItem videoItem : videos) {
                 VideoItem localVideo = historyMap.get(videoItem.id);
                 if (localVideo != null) {
                     videoItem.position = localVideo.position;
@@ -594,7 +590,6 @@ public class AppSettings {
             }
 
             int savedIndex = preferences.getInt("SHARED_PREFERENCE_QUEUE_INDEX", -1);
-            int rebasedIndex = 0;
             int removedBeforeIndex = 0;
 
             // Rebases the saved index past missing videos. With saved ids [5,7,9] at index 2 and 7
@@ -603,7 +598,7 @@ public class AppSettings {
             // -1.
             for (int i = 0, len = savedQueue.size(); i < len; i++) {
                 Long savedId = savedQueue.get(i);
-                VideoItem video = snapshot.get(savedId);
+                VideoItem video = videosById.get(savedId);
                 if (video != null) {
                     queueItems.add(video);
                     continue;
@@ -615,13 +610,11 @@ public class AppSettings {
                 }
             }
 
-            // Rebase
-            rebasedIndex = savedIndex - removedBeforeIndex;
-            this.queueIndex = rebasedIndex;
+            this.queueIndex = savedIndex - removedBeforeIndex;
 
             // The full list becomes allVideos in onPostExecute; the rebuilt queue and index travel
             // through fields.
-            return queue;
+            return videos;
         }
 
         @Override
