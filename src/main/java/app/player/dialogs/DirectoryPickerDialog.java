@@ -189,17 +189,17 @@ public class DirectoryPickerDialog extends DialogFragment {
                 }
 
                 File file = new File(DirectoryPickerDialog.this.currentDirectory);
-                File filePath = file.getParentFile();
+                File parentFile = file.getParentFile();
 
                 if (!file.exists()
                         || DirectoryPickerDialog.this.currentDirectory.equals("/storage/emulated/0")
-                        || filePath == null
-                        || !filePath.exists()
-                        || !filePath.isDirectory()
-                        || filePath.getAbsolutePath().equals("/storage")) {
+                        || parentFile == null
+                        || !parentFile.exists()
+                        || !parentFile.isDirectory()
+                        || parentFile.getAbsolutePath().equals("/storage")) {
                     DirectoryPickerDialog.this.loadDirectory("/");
                 } else {
-                    DirectoryPickerDialog.this.loadDirectory(filePath.getAbsolutePath());
+                    DirectoryPickerDialog.this.loadDirectory(parentFile.getAbsolutePath());
                 }
             }
         });

@@ -74,7 +74,7 @@ public class HiddenFoldersFragment extends Fragment {
 
         this.warningView = view.findViewById(R.id.text_view_warning);
 
-        FloatingActionButton floatingActionButton = (FloatingActionButton) view.findViewById(R.id.fragment_hidden_folders_floating_action_button);
+        FloatingActionButton floatingActionButton = view.findViewById(R.id.fragment_hidden_folders_floating_action_button);
 
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,10 +94,9 @@ public class HiddenFoldersFragment extends Fragment {
         });
 
         HiddenFoldersViewModel viewModel = new ViewModelProvider(this).get(HiddenFoldersViewModel.class);
-        Observer hiddenFoldersObserver = new Observer() {
+        Observer<List<String>> hiddenFoldersObserver = new Observer<List<String>>() {
             @Override
-            public void onChanged(Object o) {
-                List<String> foldersList = (List<String>) o;
+            public void onChanged(List<String> foldersList) {
 
                 Collections.sort(foldersList, new CaseInsensitiveComparator());
                 // The diff is computed against the adapter's current list before that list is
@@ -125,15 +124,14 @@ public class HiddenFoldersFragment extends Fragment {
             return;
         }
 
-        String videoPath = data.getStringExtra("KEY_VIDEO_PATH");
+        String folderPath = data.getStringExtra("KEY_VIDEO_PATH");
 
-        // -1 equals Activity.RESULT_OK.
-        if (requestCode == 1 && resultCode == -1) {
-            VideoUtils.addHiddenFolder(this.context, videoPath);
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            VideoUtils.addHiddenFolder(this.context, folderPath);
 
-            Toast.makeText(App.instance, getString(R.string.folder) + " '" + videoPath + "' " + getString(R.string.hidden), Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.instance, getString(R.string.folder) + " '" + folderPath + "' " + getString(R.string.hidden), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(App.instance, getString(R.string.folder) + " '" + videoPath + "' " + getString(R.string.could_not_be_hidden), Toast.LENGTH_SHORT).show();
+            Toast.makeText(App.instance, getString(R.string.folder) + " '" + folderPath + "' " + getString(R.string.could_not_be_hidden), Toast.LENGTH_SHORT).show();
         }
     }
 }

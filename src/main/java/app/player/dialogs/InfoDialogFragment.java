@@ -83,28 +83,28 @@ public class InfoDialogFragment extends DialogFragment {
             video.rotated = (rotation == 90 || rotation == 270);
 
             Calendar calendar = Calendar.getInstance();
-            SimpleDateFormat dtf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
-            ArrayList<LabeledValue> tmp = new ArrayList<>();
-            tmp.add(new LabeledValue(getString(R.string.name), video.title));
-            tmp.add(new LabeledValue(getString(R.string.path), video.path));
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault());
+            ArrayList<LabeledValue> properties = new ArrayList<>();
+            properties.add(new LabeledValue(getString(R.string.name), video.title));
+            properties.add(new LabeledValue(getString(R.string.path), video.path));
 
             String sizeStr = Formatter.formatShortFileSize(context, video.size);
             NumberFormat nf = NumberFormat.getNumberInstance(Locale.getDefault());
             // Shows both the short form and the exact count, e.g. "1.2 MB (1,234,567 bytes)".
-            tmp.add(new LabeledValue(getString(R.string.size), sizeStr + " (" + nf.format(video.size) + " bytes)"));
-            tmp.add(new LabeledValue(getString(R.string.duration), VideoUtils.formatDuration(video.duration)));
+            properties.add(new LabeledValue(getString(R.string.size), sizeStr + " (" + nf.format(video.size) + " bytes)"));
+            properties.add(new LabeledValue(getString(R.string.duration), VideoUtils.formatDuration(video.duration)));
 
             // Swap width and height for rotated videos
             if (video.rotated) {
-                tmp.add(new LabeledValue(getString(R.string.width), String.valueOf(h)));
-                tmp.add(new LabeledValue(getString(R.string.height), String.valueOf(w)));
+                properties.add(new LabeledValue(getString(R.string.width), String.valueOf(h)));
+                properties.add(new LabeledValue(getString(R.string.height), String.valueOf(w)));
             } else {
-                tmp.add(new LabeledValue(getString(R.string.width), String.valueOf(w)));
-                tmp.add(new LabeledValue(getString(R.string.height), String.valueOf(h)));
+                properties.add(new LabeledValue(getString(R.string.width), String.valueOf(w)));
+                properties.add(new LabeledValue(getString(R.string.height), String.valueOf(h)));
             }
             calendar.setTimeInMillis(video.dateTaken);
-            tmp.add(new LabeledValue(getString(R.string.date_taken), dtf.format(calendar.getTime())));
-            viewModel.properties = tmp;
+            properties.add(new LabeledValue(getString(R.string.date_taken), dateFormat.format(calendar.getTime())));
+            viewModel.properties = properties;
         }
 
 

@@ -24,7 +24,7 @@ public class MenuItemListener implements Toolbar.OnMenuItemClickListener {
                 QueueDialogFragment q = new QueueDialogFragment();
 
                 // The queue callback overrides nothing.
-                q.queue = new QueueCallback() {
+                q.callback = new QueueCallback() {
 
                 };
 

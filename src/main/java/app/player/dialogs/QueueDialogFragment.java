@@ -36,10 +36,10 @@ import java.util.List;
 public class QueueDialogFragment extends DialogFragment {
     
     public VideoAdapter adapter;
-    public QueueCallback queue;
+    public QueueCallback callback;
     public Context context;
     public AlertDialog dialog;
-    public AppSettings app = AppSettings.getInstance();
+    public AppSettings settings = AppSettings.getInstance();
     public boolean attached;
     
     public int dragFromPosition = RecyclerView.NO_POSITION;
@@ -62,13 +62,12 @@ public class QueueDialogFragment extends DialogFragment {
         }
 
         context = getContext();
-        adapter = new VideoAdapter(R.id.fragment_queue, context, queue);
+        adapter = new VideoAdapter(R.id.fragment_queue, context, callback);
 
         VideoListViewModel model = new ViewModelProvider(this).get(VideoListViewModel.class);
-        model.videos.observe(this, new Observer() {
+        model.videos.observe(this, new Observer<List<VideoItem>>() {
             @Override
-            public void onChanged(Object o) {
-                List<VideoItem> items = (List<VideoItem>) o;
+            public void onChanged(List<VideoItem> items) {
                 adapter.setVideos(items);
 
                 // An empty list closes the dialog, but only once the dialog has been created.
@@ -124,7 +123,7 @@ public class QueueDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing replaces the queue with a new empty list rather than clearing
                         // the existing one.
-                        app.setQueue(new ArrayList<VideoItem>());
+                        settings.setQueue(new ArrayList<VideoItem>());
                         Toast.makeText(App.instance, getString(R.string.queue_cleared), Toast.LENGTH_SHORT).show();
                         dismiss();
                     }

@@ -45,7 +45,7 @@ public class RefreshRunnable implements Runnable {
                             Matcher.quoteReplacement(scanListener.newPath));
                 }
             }
-            scanListener.clickListener.showListener.fragment.app.allVideos.setValue(tmpVideos);
+            scanListener.clickListener.showListener.fragment.settings.allVideos.setValue(tmpVideos);
 
         } else if (type == R.id.type_video) {
             VideoItem video = RenameDialogFragment.selectedItem.video;
@@ -53,7 +53,7 @@ public class RefreshRunnable implements Runnable {
             video.id = id;
             video.title = scanListener.newName;
             video.path = scanListener.newPath;
-            MutableLiveData videos = scanListener.clickListener.showListener.fragment.app.allVideos;
+            MutableLiveData videos = scanListener.clickListener.showListener.fragment.settings.allVideos;
             // Re-posting the same list makes observers refresh after the item was changed in
             // place.
             videos.setValue(videos.getValue());
@@ -62,9 +62,9 @@ public class RefreshRunnable implements Runnable {
             // Moves stored data keyed by the old video id to the new id.
             new VideoTasks.ChangeVideoIdTask(videoTasks.database, oldId, id).execute();
         }
-        MutableLiveData folderChanges = scanListener.clickListener.showListener.fragment.app.folders;
+        MutableLiveData folderChanges = scanListener.clickListener.showListener.fragment.settings.folders;
         folderChanges.setValue(folderChanges.getValue());
         // Re-setting the queue makes it pick up the changed paths.
-        scanListener.clickListener.showListener.fragment.app.setQueue(scanListener.clickListener.showListener.fragment.app.queueLive.getValue());
+        scanListener.clickListener.showListener.fragment.settings.setQueue(scanListener.clickListener.showListener.fragment.settings.queueLive.getValue());
     }
 }

@@ -32,7 +32,7 @@ public class RenameDialogFragment extends DialogFragment {
     public static ListItem selectedItem;
     public File file = null;
 
-    public AppSettings app = AppSettings.getInstance();
+    public AppSettings settings = AppSettings.getInstance();
     public EditText nameInput;
     public VideoTasks videoStore;
 
@@ -107,8 +107,7 @@ public class RenameDialogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        String fileNameString = nameInput.getText().toString();
-        outState.putString("KEY_EDIT_TEXT_STRING", fileNameString);
+        outState.putString("KEY_EDIT_TEXT_STRING", nameInput.getText().toString());
     }
 
 }

@@ -182,12 +182,12 @@ public class SearchFragment extends Fragment {
         /**
          * A weak reference lets a destroyed fragment be collected while a search is still running.
          */
-        public WeakReference<SearchFragment> activityRef;
+        public WeakReference<SearchFragment> fragmentRef;
         public String query;
         public boolean scrollToTop;
 
-        public SearchTask(final SearchFragment activity, final List<VideoItem> videos, final String query, final boolean scrollToTop) {
-            activityRef = new WeakReference<>(activity);
+        public SearchTask(final SearchFragment fragment, final List<VideoItem> videos, final String query, final boolean scrollToTop) {
+            fragmentRef = new WeakReference<>(fragment);
             // Copies the list so filtering on the background thread does not see later changes to
             // the caller's list.
             sourceVideos = new ArrayList<>(videos);
@@ -220,16 +220,16 @@ public class SearchFragment extends Fragment {
         public void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
-            SearchFragment activity = activityRef.get();
-            if (activity != null) {
-                activity.viewModel.videos.setValue(results);
+            SearchFragment fragment = fragmentRef.get();
+            if (fragment != null) {
+                fragment.viewModel.videos.setValue(results);
 
                 // Scroll to top of list
                 if (scrollToTop) {
                     // Scrolling is stopped before jumping so a running fling does not move the
                     // list away from position 0.
-                    activity.recyclerView.stopScroll();
-                    activity.recyclerView.scrollToPosition(0);
+                    fragment.recyclerView.stopScroll();
+                    fragment.recyclerView.scrollToPosition(0);
                 }
             }
         }
