@@ -68,8 +68,7 @@ public class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public int getItemViewType(int position) {
-        final ListItem item = items.get(position);
-        return item.type;
+        return items.get(position).type;
     }
 
     @Override

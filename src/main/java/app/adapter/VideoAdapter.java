@@ -96,8 +96,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
     @Override
     public long getItemId(int position) {
-        final VideoItem item = videos.get(position);
-        return item.id;
+        return videos.get(position).id;
     }
 
     @Override

@@ -1286,9 +1286,8 @@ public class VideoPlayerFragment extends Fragment
                 public void run() {
                     // playbackState is assigned on the executor thread, so seekTo and
                     // updateProgress reuse whatever state was last published.
-                    int playerState = playbackState = state;
-                    long elapsedRealtime = SystemClock.elapsedRealtime();
-                    playbackStateBuilder.setState(playerState, position, playerState == PlaybackStateCompat.STATE_PLAYING ? 1.0F : 0.0F, elapsedRealtime);
+                    playbackState = state;
+                    playbackStateBuilder.setState(state, position, state == PlaybackStateCompat.STATE_PLAYING ? 1.0F : 0.0F, SystemClock.elapsedRealtime());
                     mediaSession.setPlaybackState(playbackStateBuilder.build());
                 }
             });

@@ -38,9 +38,7 @@ public class MediaDiffCallback extends DiffUtil.Callback {
         VideoItem newVideo = this.newList.get(newItemPosition);
         // Identity is decided by VideoUtils.isSameVideo, while the content check below uses the
         // id.
-        boolean same = VideoUtils.isSameVideo(oldVideo, newVideo);
-
-        return same;
+        return VideoUtils.isSameVideo(oldVideo, newVideo);
     }
 
     @Override
@@ -48,8 +46,6 @@ public class MediaDiffCallback extends DiffUtil.Callback {
         VideoItem oldVideo = this.oldList.get(oldItemPosition);
         VideoItem newVideo = this.newList.get(newItemPosition);
         // Compared with ==, so the id must be a primitive for this to compare values.
-        boolean same = oldVideo.id == newVideo.id;
-
-        return same;
+        return oldVideo.id == newVideo.id;
     }
 }
